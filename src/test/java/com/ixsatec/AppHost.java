@@ -1,0 +1,94 @@
+package com.ixsatec;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * What the host does for the library in a test: grants the permissions an app holds, feeds the
+ * microphone a 440 Hz tone at real-time pace, idles the main looper for the Handler, and starts the
+ * stand-in server of stubs/.
+ */
+public class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<Integer> messages = new ArrayList<>();
+	/** Bytes the microphone has given; Robolectric asks the provider anew for each read. */
+	long sent = 0;
+	public final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			messages.add(msg.what);
+		}
+	};
+
+	public AppHost() {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION);
+		long start = System.nanoTime();
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				long due = start + (sent + n) * 1_000_000_000L / 32000;
+				try {
+					Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000));
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i + 1 < n; i += 2) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (sent / 2 + i / 2) / 16000.0));
+					b[off + i] = (byte) v;
+					b[off + i + 1] = (byte) (v >> 8);
+				}
+				sent += n;
+				return n;
+			}
+		});
+	}
+
+	/** Idles the main looper until message what arrives; fails after timeoutMs. */
+	public void waitFor(int what, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!messages.contains(what) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("message " + what + " not received, got " + messages, messages.contains(what));
+	}
+
+	/** Sets a field that initialize() would have set, for a run that begins behind the key check. */
+	public static void set(Object target, String name, Object value) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Starts the stand-in on a free port and waits until it listens; returns the process. */
+	public static Process startStub(int port) throws Exception {
+		String script = System.getProperty("stub.server", new File("stubs/asr_server.py").getAbsolutePath());
+		Process stub = new ProcessBuilder("python3", script, String.valueOf(port)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+		return stub;
+	}
+}

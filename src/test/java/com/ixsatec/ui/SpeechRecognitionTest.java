@@ -1,0 +1,94 @@
+package com.ixsatec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixsatec.AppHost;
+import com.ixsatec.network.NetworkASR;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechRecognitionTest {
+	static int port;
+	static Process stub;
+	AppHost host;
+	SpeechRecognition recognition;
+
+	@BeforeClass
+	public static void startStub() throws Exception {
+		port = AppHost.freePort();
+		stub = AppHost.startStub(port);
+	}
+
+	@AfterClass
+	public static void stopStub() {
+		stub.destroy();
+	}
+
+	/** Begins behind the service-key check, then sets what initialize() would have set. */
+	SpeechRecognition behindKeyCheck(int serverPort, int mediaType, int serviceType) throws Exception {
+		host = new AppHost();
+		recognition = new SpeechRecognition();
+		assertFalse(recognition.initialize(host.app, "0000000000", mediaType, host.handler, "127.0.0.1", serverPort));
+		recognition.checkRetry();
+		AppHost.set(recognition, "mIpAddress", "127.0.0.1");
+		AppHost.set(recognition, "mPort", serverPort);
+		AppHost.set(recognition, "mMediaType", mediaType);
+		AppHost.set(recognition, "mServiceType", serviceType);
+		return recognition;
+	}
+
+	@After
+	public void destroy() {
+		if (recognition != null)
+			recognition.destroy();
+	}
+
+	@Test
+	public void recognisesTheVoiceSpokenUntilStopped() throws Exception {
+		behindKeyCheck(port, 1, 1);
+		assertTrue(recognition.startRecognition());
+		host.waitFor(102, 10000);
+		Thread.sleep(2000);
+		recognition.stopVoiceRecordComplete();
+		host.waitFor(106, 10000);
+		assertTrue(host.messages.contains(110));
+		assertTrue(host.messages.contains(104));
+		ArrayList<String> result = recognition.getResultArray();
+		assertEquals(1, result.size());
+		assertTrue(result.get(0), result.get(0).startsWith("음성 "));
+		assertTrue(recognition.checkNormalResult());
+		assertEquals(NetworkASR.OK_RECOG_STATUS, recognition.getStatus());
+		assertFalse(recognition.checkExternalExchangeDevice());
+	}
+
+	@Test
+	public void serviceType3BringsTheVodItemsOfTheResult() throws Exception {
+		behindKeyCheck(port, 1, 3);
+		assertTrue(recognition.startRecognition());
+		host.waitFor(102, 10000);
+		Thread.sleep(500);
+		recognition.stopVoiceRecordComplete();
+		host.waitFor(106, 10000);
+		String word = recognition.getResultArray().get(0);
+		assertTrue(recognition.checkExternalExchangeDevice());
+		String xml = new String(recognition.getExternalExchangeResult(), "EUC-KR");
+		assertEquals(word, NetworkASR.XmlParser(recognition.getExternalExchangeURL(), xml, 0).get(0).btitle);
+	}
+
+	@Test
+	public void noServerListeningGives101() throws Exception {
+		behindKeyCheck(AppHost.freePort(), 1, 1);
+		assertTrue(recognition.startRecognition());
+		host.waitFor(101, 5000);
+	}
+}
