@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,6 +24,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -90,5 +98,49 @@ public class AppHost {
 		Process stub = new ProcessBuilder("python3", script, String.valueOf(port)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
 		return stub;
+	}
+
+	/** An address book of rows {name, number, type, contact id}, served as the contacts provider. */
+	public static void addressBook(Object[]... rows) {
+		Contacts.rows = rows;
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+	}
+
+	public static class Contacts extends ContentProvider {
+		static Object[][] rows;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(
+					new String[] { Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE, Phone.CONTACT_ID });
+			for (Object[] row : rows)
+				cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

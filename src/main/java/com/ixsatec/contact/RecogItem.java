@@ -87,7 +87,7 @@ public class RecogItem
 					}
 					else if (name_byte[loop + 1] == (byte) 0x9E)
 					{
-						if (name_byte[loop + 1] <= (byte) 0xA3)
+						if (name_byte[loop + 2] <= (byte) 0xA3)
 						{
 							loop++;
 							loop++;
@@ -197,7 +197,7 @@ public class RecogItem
 					}
 					else if (name_byte[loop + 1] == (byte) 0x9E)
 					{
-						if (name_byte[loop + 1] <= (byte) 0xA3)
+						if (name_byte[loop + 2] <= (byte) 0xA3)
 						{
 							name_byte[hangul_count++] = name_byte[loop++];
 							name_byte[hangul_count++] = name_byte[loop++];

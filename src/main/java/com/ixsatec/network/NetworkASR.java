@@ -954,7 +954,8 @@ public class NetworkASR
 	public void AutoComleteConnect() throws Exception 
 	{
     	BufferedReader in = null;
-    	String strurl = "http://203.0.113.10/~demo/index.php?uquery=";
+    	// The system property networkasr.autocomplete.url points the lookup at another server.
+    	String strurl = System.getProperty("networkasr.autocomplete.url", "http://203.0.113.10/~demo/index.php?uquery=");
     	String strword = URLEncoder.encode("RAIN", "EUC-KR");
     	String stretc = "&cate=&product_id=&appID=YOUR_APP_ID";
     	

@@ -302,6 +302,9 @@ public class CopyOfSpeechRecognition {
 
 
 		if (mMediaType == 2) { 
+			if (mPbook == null) mPbook = new ContactAccess(mContext);
+			mPbook.GetContactInfoNew();
+			mRecogName = mPbook.GetNameRecogInfo();
 			// When there is no name list, a toast is shown and false is returned. The earlier
 			// VoiceTaskStop and information setting have already run.
 			if (mRecogName==null) {

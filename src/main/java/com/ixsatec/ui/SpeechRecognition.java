@@ -236,6 +236,9 @@ public class SpeechRecognition {
 		
 		// add the contact names to the request
 		if(mMediaType == 2) {
+			if(mPbook == null) mPbook = new ContactAccess(mContext);
+			mPbook.GetContactInfoNew();
+			mRecogName = mPbook.GetNameRecogInfo();
 			// With media type 2 and no name list, this returns false before any recording or
 			// connection starts.
 			if(mRecogName == null){

@@ -8,6 +8,7 @@ import com.ixsatec.AppHost;
 import com.ixsatec.network.NetworkASR;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -90,5 +91,24 @@ public class SpeechRecognitionTest {
 		behindKeyCheck(AppHost.freePort(), 1, 1);
 		assertTrue(recognition.startRecognition());
 		host.waitFor(101, 5000);
+	}
+
+	@Test
+	public void nameRecognitionSendsTheHangulNamesOfTheAddressBook() throws Exception {
+		behindKeyCheck(port, 2, 1);
+		AppHost.addressBook(new Object[] { "홍길동", "010-1111", 2, 1 }, new Object[] { "John", "010-2222", 2, 2 },
+				new Object[] { "김철수", "010-3333", 2, 3 });
+		assertTrue(recognition.startRecognition());
+		host.waitFor(102, 10000);
+		recognition.stopVoiceRecordComplete();
+		host.waitFor(106, 10000);
+		assertEquals(Arrays.asList("홍길동", "김철수"), recognition.getResultArray());
+	}
+
+	@Test
+	public void nameRecognitionWithAnEmptyAddressBookDoesNotStart() throws Exception {
+		behindKeyCheck(port, 2, 1);
+		AppHost.addressBook();
+		assertFalse(recognition.startRecognition());
 	}
 }

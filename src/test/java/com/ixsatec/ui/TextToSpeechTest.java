@@ -1,0 +1,58 @@
+package com.ixsatec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixsatec.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextToSpeechTest {
+	long played;
+
+	/** Speaks text through the server at port; returns the PCM bytes the AudioTrack got. */
+	long speak(AppHost host, String text, int port) throws Exception {
+		played = 0;
+		TextToSpeech tts = new TextToSpeech();
+		assertTrue(tts.initialize(host.app, text, host.handler, "127.0.0.1", port));
+		tts.startPlay();
+		host.waitFor(111, 20000);
+		assertTrue(host.messages.indexOf(112) < host.messages.indexOf(111));
+		assertTrue(tts.getPlaying());
+		tts.closeTTS();
+		assertFalse(tts.getPlaying());
+		host.messages.clear();
+		return played;
+	}
+
+	@Test
+	public void speaksTextsAsLongAsTheyAre() throws Exception {
+		int port = AppHost.freePort();
+		Process stub = AppHost.startStub(port);
+		try {
+			AppHost host = new AppHost();
+			ShadowAudioTrack.addAudioDataListener((track, data, format) -> played += data.length);
+			long shortText = speak(host, "안녕하세요", port);
+			long longText = speak(host, "오늘 서울의 날씨는 맑고 기온은 이십 도입니다", port);
+			assertTrue(shortText > 16000);
+			assertTrue(shortText + " < " + longText, longText > 2 * shortText);
+		} finally {
+			stub.destroy();
+		}
+	}
+
+	@Test
+	public void noServerGives101() throws Exception {
+		AppHost host = new AppHost();
+		TextToSpeech tts = new TextToSpeech();
+		tts.initialize(host.app, "안녕하세요", host.handler, "127.0.0.1", AppHost.freePort());
+		tts.startPlay();
+		host.waitFor(101, 5000);
+		assertEquals(0, host.messages.indexOf(101));
+	}
+}
