@@ -142,6 +142,18 @@ static int link_close(int *fd)
 	return 1;
 }
 
+/* Replaces the link in *fd by a new connection: 1 when connected, else 0. */
+static int link_open(int *fd, const char *host, int port)
+{
+	int opened;
+	link_close(fd);
+	opened = link_connect(host, port);
+	pthread_mutex_lock(&lock);
+	*fd = opened;
+	pthread_mutex_unlock(&lock);
+	return opened >= 0 ? 1 : 0;
+}
+
 static int send_all(int fd, const void *data, int len)
 {
 	const unsigned char *p = data;
@@ -373,13 +385,7 @@ NATIVE(jint, TTSInputDataByte)(JNIEnv *env, jobject self, jbyteArray text)
 
 NATIVE(jint, ConnectDIF)(JNIEnv *env, jobject self)
 {
-	int fd;
-	link_close(&s.dif_fd);
-	fd = link_connect(s.host, s.port);
-	pthread_mutex_lock(&lock);
-	s.dif_fd = fd;
-	pthread_mutex_unlock(&lock);
-	return fd >= 0 ? 1 : 0;
+	return link_open(&s.dif_fd, s.host, s.port);
 }
 
 NATIVE(jint, CloseDIF)(JNIEnv *env, jobject self)
@@ -446,13 +452,7 @@ NATIVE(jint, SessionComplete)(JNIEnv *env, jobject self)
 
 NATIVE(jint, ConnectASRF)(JNIEnv *env, jobject self)
 {
-	int fd;
-	link_close(&s.asrf_fd);
-	fd = link_connect(s.asrf_host, s.asrf_port);
-	pthread_mutex_lock(&lock);
-	s.asrf_fd = fd;
-	pthread_mutex_unlock(&lock);
-	return fd >= 0 ? 1 : 0;
+	return link_open(&s.asrf_fd, s.asrf_host, s.asrf_port);
 }
 
 NATIVE(jint, CloseASRF)(JNIEnv *env, jobject self)

@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -92,12 +93,24 @@ public class AppHost {
 		}
 	}
 
-	/** Starts the stand-in on a free port and waits until it listens; returns the process. */
-	public static Process startStub(int port) throws Exception {
-		String script = System.getProperty("stub.server", new File("stubs/asr_server.py").getAbsolutePath());
-		Process stub = new ProcessBuilder("python3", script, String.valueOf(port)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
-		return stub;
+	/** The stand-in of stubs/ on a free port, for a test class's @ClassRule. */
+	public static class Stub extends ExternalResource {
+		public int port;
+		Process process;
+
+		@Override
+		protected void before() throws Exception {
+			port = freePort();
+			String script = System.getProperty("stub.server", new File("stubs/asr_server.py").getAbsolutePath());
+			process = new ProcessBuilder("python3", script, String.valueOf(port))
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			new BufferedReader(new InputStreamReader(process.getInputStream())).readLine(); // it listens
+		}
+
+		@Override
+		protected void after() {
+			process.destroy();
+		}
 	}
 
 	/** An address book of rows {name, number, type, contact id}, served as the contacts provider. */

@@ -24,27 +24,15 @@ import java.net.Socket;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkASRTest {
-	static int port;
-	static Process stub;
-
-	@BeforeClass
-	public static void startStub() throws Exception {
-		port = AppHost.freePort();
-		stub = AppHost.startStub(port);
-	}
-
-	@AfterClass
-	public static void stopStub() {
-		stub.destroy();
-	}
+	@ClassRule
+	public static final AppHost.Stub stub = new AppHost.Stub();
 
 	/** The engine instance is shared and keeps its first context: each test starts anew. */
 	@After
@@ -123,7 +111,7 @@ public class NetworkASRTest {
 
 	@Test
 	public void xmlParserFetchesTheItemsOfAWord() throws Exception {
-		String url = "http://127.0.0.1:" + port + "/search?word=SEARCHNAME";
+		String url = "http://127.0.0.1:" + stub.port + "/search?word=SEARCHNAME";
 		for (String word : new String[] { "드라마", "영화 음악" }) {
 			ArrayList<AutoCompleteList> items = NetworkASR.XmlParser(url, word, 1);
 			assertEquals(2, items.size());
@@ -157,7 +145,7 @@ public class NetworkASRTest {
 
 	@Test
 	public void autoCompleteConnectPrintsThePageOfTheSetServer() throws Exception {
-		System.setProperty("networkasr.autocomplete.url", "http://127.0.0.1:" + port + "/~demo/index.php?uquery=");
+		System.setProperty("networkasr.autocomplete.url", "http://127.0.0.1:" + stub.port + "/~demo/index.php?uquery=");
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));

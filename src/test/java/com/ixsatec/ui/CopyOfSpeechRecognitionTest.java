@@ -8,34 +8,32 @@ import com.ixsatec.AppHost;
 
 import java.util.Arrays;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CopyOfSpeechRecognitionTest {
+	@ClassRule
+	public static final AppHost.Stub stub = new AppHost.Stub();
+
 	@Test
 	public void theTwinRecognisesTheAddressBookNames() throws Exception {
-		int port = AppHost.freePort();
-		Process stub = AppHost.startStub(port);
-		try {
-			AppHost host = new AppHost();
-			AppHost.addressBook(new Object[] { "이영희", "010-1111", 2, 1 });
-			CopyOfSpeechRecognition recognition = new CopyOfSpeechRecognition();
-			assertFalse(recognition.initialize(host.app, "0000000000", 2, host.handler, "127.0.0.1", port));
-			recognition.checkRetry();
-			AppHost.set(recognition, "mIpAddress", "127.0.0.1");
-			AppHost.set(recognition, "mPort", port);
-			AppHost.set(recognition, "mMediaType", 2);
-			AppHost.set(recognition, "mServiceType", 1);
-			assertTrue(recognition.startRecognition());
-			host.waitFor(102, 10000);
-			recognition.stopVoiceRecordComplete();
-			host.waitFor(106, 10000);
-			assertEquals(Arrays.asList("이영희"), recognition.getResultArray());
-			recognition.stopVoiceRecordCloseServer();
-		} finally {
-			stub.destroy();
-		}
+		AppHost host = new AppHost();
+		AppHost.addressBook(new Object[] { "이영희", "010-1111", 2, 1 });
+		CopyOfSpeechRecognition recognition = new CopyOfSpeechRecognition();
+		assertFalse(recognition.initialize(host.app, "0000000000", 2, host.handler, "127.0.0.1", stub.port));
+		recognition.checkRetry();
+		AppHost.set(recognition, "mIpAddress", "127.0.0.1");
+		AppHost.set(recognition, "mPort", stub.port);
+		AppHost.set(recognition, "mMediaType", 2);
+		AppHost.set(recognition, "mServiceType", 1);
+		assertTrue(recognition.startRecognition());
+		host.waitFor(102, 10000);
+		recognition.stopVoiceRecordComplete();
+		host.waitFor(106, 10000);
+		assertEquals(Arrays.asList("이영희"), recognition.getResultArray());
+		recognition.stopVoiceRecordCloseServer();
 	}
 }

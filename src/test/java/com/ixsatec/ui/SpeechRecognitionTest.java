@@ -11,29 +11,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechRecognitionTest {
-	static int port;
-	static Process stub;
+	@ClassRule
+	public static final AppHost.Stub stub = new AppHost.Stub();
 	AppHost host;
 	SpeechRecognition recognition;
-
-	@BeforeClass
-	public static void startStub() throws Exception {
-		port = AppHost.freePort();
-		stub = AppHost.startStub(port);
-	}
-
-	@AfterClass
-	public static void stopStub() {
-		stub.destroy();
-	}
 
 	/** Begins behind the service-key check, then sets what initialize() would have set. */
 	SpeechRecognition behindKeyCheck(int serverPort, int mediaType, int serviceType) throws Exception {
@@ -48,6 +36,15 @@ public class SpeechRecognitionTest {
 		return recognition;
 	}
 
+	/** Starts a recognition, speaks for speakMs once it is ready, and waits for its result. */
+	void recognise(long speakMs) throws Exception {
+		assertTrue(recognition.startRecognition());
+		host.waitFor(102, 10000);
+		Thread.sleep(speakMs);
+		recognition.stopVoiceRecordComplete();
+		host.waitFor(106, 10000);
+	}
+
 	@After
 	public void destroy() {
 		if (recognition != null)
@@ -56,12 +53,8 @@ public class SpeechRecognitionTest {
 
 	@Test
 	public void recognisesTheVoiceSpokenUntilStopped() throws Exception {
-		behindKeyCheck(port, 1, 1);
-		assertTrue(recognition.startRecognition());
-		host.waitFor(102, 10000);
-		Thread.sleep(2000);
-		recognition.stopVoiceRecordComplete();
-		host.waitFor(106, 10000);
+		behindKeyCheck(stub.port, 1, 1);
+		recognise(2000);
 		assertTrue(host.messages.contains(110));
 		assertTrue(host.messages.contains(104));
 		ArrayList<String> result = recognition.getResultArray();
@@ -74,12 +67,8 @@ public class SpeechRecognitionTest {
 
 	@Test
 	public void serviceType3BringsTheVodItemsOfTheResult() throws Exception {
-		behindKeyCheck(port, 1, 3);
-		assertTrue(recognition.startRecognition());
-		host.waitFor(102, 10000);
-		Thread.sleep(500);
-		recognition.stopVoiceRecordComplete();
-		host.waitFor(106, 10000);
+		behindKeyCheck(stub.port, 1, 3);
+		recognise(500);
 		String word = recognition.getResultArray().get(0);
 		assertTrue(recognition.checkExternalExchangeDevice());
 		String xml = new String(recognition.getExternalExchangeResult(), "EUC-KR");
@@ -95,19 +84,16 @@ public class SpeechRecognitionTest {
 
 	@Test
 	public void nameRecognitionSendsTheHangulNamesOfTheAddressBook() throws Exception {
-		behindKeyCheck(port, 2, 1);
+		behindKeyCheck(stub.port, 2, 1);
 		AppHost.addressBook(new Object[] { "홍길동", "010-1111", 2, 1 }, new Object[] { "John", "010-2222", 2, 2 },
 				new Object[] { "김철수", "010-3333", 2, 3 });
-		assertTrue(recognition.startRecognition());
-		host.waitFor(102, 10000);
-		recognition.stopVoiceRecordComplete();
-		host.waitFor(106, 10000);
+		recognise(0);
 		assertEquals(Arrays.asList("홍길동", "김철수"), recognition.getResultArray());
 	}
 
 	@Test
 	public void nameRecognitionWithAnEmptyAddressBookDoesNotStart() throws Exception {
-		behindKeyCheck(port, 2, 1);
+		behindKeyCheck(stub.port, 2, 1);
 		AppHost.addressBook();
 		assertFalse(recognition.startRecognition());
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsatec.AppHost;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,16 +14,20 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextToSpeechTest {
+	@ClassRule
+	public static final AppHost.Stub stub = new AppHost.Stub();
+
 	long played;
 
-	/** Speaks text through the server at port; returns the PCM bytes the AudioTrack got. */
-	long speak(AppHost host, String text, int port) throws Exception {
+	/** Speaks text through the stand-in; returns the PCM bytes the AudioTrack got. */
+	long speak(AppHost host, String text) throws Exception {
 		played = 0;
 		TextToSpeech tts = new TextToSpeech();
-		assertTrue(tts.initialize(host.app, text, host.handler, "127.0.0.1", port));
+		assertTrue(tts.initialize(host.app, text, host.handler, "127.0.0.1", stub.port));
 		tts.startPlay();
 		host.waitFor(111, 20000);
-		assertTrue(host.messages.indexOf(112) < host.messages.indexOf(111));
+		int start = host.messages.indexOf(112);
+		assertTrue(host.messages.toString(), start >= 0 && start < host.messages.indexOf(111));
 		assertTrue(tts.getPlaying());
 		tts.closeTTS();
 		assertFalse(tts.getPlaying());
@@ -32,18 +37,12 @@ public class TextToSpeechTest {
 
 	@Test
 	public void speaksTextsAsLongAsTheyAre() throws Exception {
-		int port = AppHost.freePort();
-		Process stub = AppHost.startStub(port);
-		try {
-			AppHost host = new AppHost();
-			ShadowAudioTrack.addAudioDataListener((track, data, format) -> played += data.length);
-			long shortText = speak(host, "안녕하세요", port);
-			long longText = speak(host, "오늘 서울의 날씨는 맑고 기온은 이십 도입니다", port);
-			assertTrue(shortText > 16000);
-			assertTrue(shortText + " < " + longText, longText > 2 * shortText);
-		} finally {
-			stub.destroy();
-		}
+		AppHost host = new AppHost();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played += data.length);
+		long shortText = speak(host, "안녕하세요");
+		long longText = speak(host, "오늘 서울의 날씨는 맑고 기온은 이십 도입니다");
+		assertTrue(shortText > 16000);
+		assertTrue(shortText + " < " + longText, longText > 2 * shortText);
 	}
 
 	@Test
