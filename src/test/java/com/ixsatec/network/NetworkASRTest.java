@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.ixsatec.AppHost;
 import com.ixsatec.contact.AutoCompleteList;
+import com.ixsatec.task.SessionTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -107,6 +108,26 @@ public class NetworkASRTest {
 		assertNull(analyse("<RETURN>FAIL</RETURN>"));
 		assertNull(analyse("<RETURN>SUCC</RETURN><NBEST>1</NBEST><NBEST_01><WORD_01>서울</WORD_01></NBEST_01>"));
 		assertNull(analyse("<RETURN>SUCC</RETURN><NBEST>1</NBEST><NBEST_01><COUNT>2</COUNT><WORD_01>서울</WORD_01></NBEST_01>"));
+	}
+
+	@Test
+	public void sessionTaskEndsTheSessionWhenTheDifLinkClosesOrStaysSilent() throws Exception {
+		AppHost host = new AppHost();
+		NetworkASR asr = NetworkASR.createInstance(host.app);
+		asr.NetworkASR_Create();
+		try (ServerSocket dif = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			asr.NetworkASR_SetInfomation("id", "model", 1, 1, 1, 0, "0", "0", "127.0.0.1", dif.getLocalPort());
+			assertEquals(1, asr.NetworkASR_ConnectDIF());
+			dif.accept().close();
+			new SessionTask(asr, host.handler, null).run();
+			assertEquals(NetworkASR.FAILURE_STATUS, asr.NetworkASR_GetStatus());
+			assertEquals(1, asr.NetworkASR_ConnectDIF());
+			try (Socket silent = dif.accept()) {
+				new SessionTask(asr, host.handler, null).run(); // waits out the engine's 30 s time-out
+				host.waitFor(NetworkASR.MESSAGE_SESSION_TIMEOUT, 1000);
+				assertEquals(NetworkASR.TIMEOUT_STATUS, asr.NetworkASR_GetStatus());
+			}
+		}
 	}
 
 	@Test
