@@ -464,12 +464,15 @@ NATIVE(jint, CloseASRF)(JNIEnv *env, jobject self)
 	return link_close(&s.asrf_fd);
 }
 
-static int send_buffer(int kind, buffer *b)
+/* Sends what b holds as a kind message; take empties b of what was sent. */
+static int send_buffer(int kind, buffer *b, int take)
 {
 	pthread_mutex_lock(&lock);
 	buffer copy = { 0 };
 	if (b->len > 0)
 		buffer_add(&copy, b->data, b->len);
+	if (take)
+		b->len = 0;
 	pthread_mutex_unlock(&lock);
 	int ok = send_message(s.asrf_fd, CA_MEDIA_STREAM_REQ, kind, copy.data, copy.len);
 	free(copy.data);
@@ -478,12 +481,12 @@ static int send_buffer(int kind, buffer *b)
 
 NATIVE(jint, SendStreamTextDataASRF)(JNIEnv *env, jobject self, jint response_use)
 {
-	return send_buffer('T', &s.names);
+	return send_buffer('T', &s.names, 0);
 }
 
 NATIVE(jint, SendStreamTTSTextDataASRF)(JNIEnv *env, jobject self, jint response_use)
 {
-	return send_buffer('S', &s.tts_text);
+	return send_buffer('S', &s.tts_text, 0);
 }
 
 NATIVE(jint, RcvStreamVoiceOrTextDataContinueFromASRF)(JNIEnv *env, jobject self)
@@ -529,14 +532,8 @@ NATIVE(jint, SendStreamVoiceDataASRF)(JNIEnv *env, jobject self, jint response_u
 	pthread_mutex_unlock(&lock);
 	if (s.asrf_fd < 0)
 		return 0;
-	if (pending > 0) {
-		buffer *out = &s.voice_out;
-		int ok = send_buffer('V', out);
-		pthread_mutex_lock(&lock);
-		buffer_drop(out, pending);
-		pthread_mutex_unlock(&lock);
-		return ok ? 1 : 0;
-	}
+	if (pending > 0)
+		return send_buffer('V', &s.voice_out, 1);
 	if (!complete)
 		return 1;
 	int len = snprintf(end, sizeof(end), "service=%d\n", s.service);
