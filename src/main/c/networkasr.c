@@ -419,7 +419,6 @@ NATIVE(jint, RecvNetworkHeaderToDIF)(JNIEnv *env, jobject self)
 NATIVE(jint, RecvResponseBodyFromDIF)(JNIEnv *env, jobject self)
 {
 	buffer body = { 0 };
-	char value[512];
 	int ok = read_body(s.dif_fd, s.dif_body, &body);
 	if (ok) {
 		buffer_add(&body, "", 1);
@@ -433,8 +432,7 @@ NATIVE(jint, RecvResponseBodyFromDIF)(JNIEnv *env, jobject self)
 		s.quality = int_field(text, "quality");
 		s.response = int_field(text, "response");
 		s.url[0] = 0;
-		if (field(text, "url", value, sizeof(value)))
-			snprintf(s.url, sizeof(s.url), "%s", value);
+		field(text, "url", s.url, sizeof(s.url));
 		ok = ok && s.asrf_port > 0;
 	}
 	free(body.data);
