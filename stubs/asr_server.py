@@ -10,10 +10,11 @@ src/main/c/networkasr.c describes:
         or with none one entry telling how much voice arrived; RETURN is FAIL when no voice
         came. Service type 3 also gets info data: one VOD_ITEM per n-best entry.
         Text to speech (service type 5) is real: Debian's espeak-ng (Korean voice) speaks the
-        text, resampled to 16 kHz and Speex-coded through libspeex.
+        text, resampled to 16 kHz and Speex-coded through libspeex (plain PCM with compress=0).
   HTTP  GET /search?word=W and /~demo/index.php?uquery=W answer EUC-KR XML of VOD_ITEMs made
         from the word W.
-Usage: python3 stubs/asr_server.py PORT
+Usage: python3 stubs/asr_server.py PORT [FIELD=VALUE ...]
+  each FIELD=VALUE replaces that field of the DIF answer, e.g. compress=0 or sampling_rate=8.
 """
 import array, ctypes, os, socketserver, struct, subprocess, sys, tempfile, wave
 from urllib.parse import urlsplit, parse_qs
@@ -23,6 +24,8 @@ CA_INFO_RPT, CA_CONTINUE_RPT = 0x2000b012, 0x2000b014
 CA_MEDIA_STREAM_REQ, CA_MEDIA_STREAM_RPT, TTS_VOICE_BODY = 0x0000b015, 0x2000b015, 45077
 MAX_NBEST = 10
 FRAME = 320  # samples in a 20 ms frame at 16 kHz
+DIF_FIELDS = {"voice_format": "1", "sampling_rate": "16", "compress": "1", "epd": "0", "quality": "8",
+              "response": "1"}
 
 
 def items_xml(titles, word=""):
@@ -115,8 +118,8 @@ class Handler(socketserver.BaseRequestHandler):
 
     def dif(self, body):
         host, port = self.request.getsockname()[:2]
-        answer = ("asrf_host=%s\nasrf_port=%d\nvoice_format=1\nsampling_rate=16\ncompress=1\nepd=0\n"
-                  "quality=8\nresponse=1\nurl=http://%s:%d/search?word=SEARCHNAME\n" % (host, port, host, port))
+        answer = "asrf_host=%s\nasrf_port=%d\n%surl=http://%s:%d/search?word=SEARCHNAME\n" % (
+            host, port, "".join("%s=%s\n" % field for field in DIF_FIELDS.items()), host, port)
         self.send(CA_SVCRTE_RSP, answer.encode())
         while self.read_message()[0] != CA_SVCEND_RPT:  # the link stays open for the session
             pass
@@ -147,9 +150,13 @@ class Handler(socketserver.BaseRequestHandler):
 
     def tts(self, text):
         samples = speak(text)
-        encoder = SpeexEncoder()
-        coded = [encoder.encode(samples[i:i + FRAME]) for i in range(0, len(samples) - FRAME + 1, FRAME)]
-        encoder.close()
+        frames = [samples[i:i + FRAME] for i in range(0, len(samples) - FRAME + 1, FRAME)]
+        if DIF_FIELDS["compress"] == "1":
+            encoder = SpeexEncoder()
+            coded = [encoder.encode(frame) for frame in frames]
+            encoder.close()
+        else:
+            coded = [frame.tobytes() for frame in frames]
         for start in range(0, max(len(coded), 1), 50):
             chunk = coded[start:start + 50]
             last = start + 50 >= len(coded)
@@ -176,6 +183,7 @@ class Server(socketserver.ThreadingTCPServer):
 
 
 if __name__ == "__main__":
+    DIF_FIELDS.update(arg.split("=", 1) for arg in sys.argv[2:])
     server = Server(("127.0.0.1", int(sys.argv[1])), Handler)
     print("stand-in DIF/ASRF/HTTP listening on 127.0.0.1:%d" % server.server_address[1], flush=True)
     server.serve_forever()

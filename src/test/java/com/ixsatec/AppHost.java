@@ -87,23 +87,37 @@ public class AppHost {
 		field.set(target, value);
 	}
 
+	/** A field's value; a static one when target is a Class. */
+	public static Object get(Object target, String name) throws Exception {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
 	public static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
 	}
 
-	/** The stand-in of stubs/ on a free port, for a test class's @ClassRule. */
+	/** The stand-in of stubs/ on a free port, for a test class's @ClassRule; difFields as FIELD=VALUE. */
 	public static class Stub extends ExternalResource {
 		public int port;
 		Process process;
+		final String[] difFields;
+
+		public Stub(String... difFields) {
+			this.difFields = difFields;
+		}
 
 		@Override
 		protected void before() throws Exception {
 			port = freePort();
 			String script = System.getProperty("stub.server", new File("stubs/asr_server.py").getAbsolutePath());
-			process = new ProcessBuilder("python3", script, String.valueOf(port))
-					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			List<String> command = new ArrayList<>(List.of("python3", script, String.valueOf(port)));
+			command.addAll(List.of(difFields));
+			process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			new BufferedReader(new InputStreamReader(process.getInputStream())).readLine(); // it listens
 		}
 

@@ -67,7 +67,7 @@ public class VoicePlay {
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufsize,
                 AudioTrack.MODE_STREAM);
-		// On failure Destroy releases everything and leaves track null; Stop, isPlay and
+		// On failure Destroy releases everything and leaves track null; Play, Stop, isPlay and
 		// writeSamples then do nothing.
 		if(track.getState()==AudioTrack.STATE_UNINITIALIZED){
 		
@@ -99,7 +99,7 @@ public class VoicePlay {
 	 * compress method is 1, and writing PCM to the track.
 	 */
 	class VoicePlayTask extends TimerTask {
-    	int is_stop=0;
+    	volatile int is_stop=0;
     	byte[] tts_data = new byte[AUDIO_PERIOD_16]; 
     	byte[] tts_data_temp = new byte[AUDIO_PERIOD_16];
     	byte[] codec_read_data= new byte[CODEC_PERIOD_16];
@@ -117,7 +117,7 @@ public class VoicePlay {
                 }
                 else 
                 {
-                	retval = mNetworkASR.NetworkASR_GetBuffer(tts_data, AUDIO_PERIOD_16);
+                	retval = mNetworkASR.NetworkASR_GetBuffer(tts_data_temp, AUDIO_PERIOD_16);
                 }
             	// GetBuffer codes: 0 ends without writing, 3 retries at once, 2 writes the last
             	// chunk and ends, and any other value writes and continues.
@@ -162,7 +162,7 @@ public class VoicePlay {
     }
 	
 	public void Play(){
-		track.play();
+		if (track != null) track.play();
 		if(First){
 			First = false;
 			mHandler.sendMessage(mHandler.obtainMessage(112));	
@@ -222,6 +222,7 @@ public class VoicePlay {
 					{
 				
 						writeSamples(read_data);
+						java.util.Arrays.fill(read_data, (byte) 0); // a short last read leaves no old bytes
 						Log.d("read","track read");
 				         }
 				fis.close();
@@ -231,6 +232,8 @@ public class VoicePlay {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 	    }
 	/**

@@ -279,6 +279,8 @@ public class VoiceRecorder{
 							mcRecordTimer.schedule(mcWaveGetData, 100);//start recording after 100 ms
 						}catch (FileNotFoundException e) {
 							e.printStackTrace();
+							mcAudioRecord.release();
+							mcAudioRecord=null;
 							return 0;
 						} 
 				recordstop=0;
@@ -389,6 +391,8 @@ public class VoiceRecorder{
 							mAsrMediaTimer.schedule(mAsrMediaTask,250);
 						}catch (FileNotFoundException e) {
 							e.printStackTrace();
+							mcAudioRecord.release();
+							mcAudioRecord=null;
 							return 0;
 						} 
 				recordstop=0;
@@ -491,7 +495,7 @@ public class VoiceRecorder{
 		 */
 		class WaveGetData extends TimerTask {
 			  int size=0,read_size=0;
-			  int is_stop=0;
+			  volatile int is_stop=0;
 			  Handler wgddhandler=null;
 			  SpeexCodec mSpeexCodec=null;
 			  int audio_buffer_max_size=0,period_size=0;
@@ -517,10 +521,11 @@ public class VoiceRecorder{
 							}
 					
 					  mSpeexCodec = new SpeexCodec();
-					  // The encoder is always set for 16000 Hz, quality 8 and 320-sample frames,
-					  // and each read asks for 640 bytes, whatever buffer size was passed.
-					  mSpeexCodec.SpeexCodec_EncoderInit(16000,8,320,0,3);
-					  this.period_size=640;
+					  // The encoder runs at the capture rate that the buffer size tells, quality 8, with
+					  // 20 ms frames: 320 samples (640 bytes a read) at 16 kHz, 160 (320) at 8 kHz.
+					  int rate = buffer_size==AUDIO_BUFFER_SIZE_16 ? AUDIO_SAMPLE_FREQ_16 : AUDIO_SAMPLE_FREQ_8;
+					  mSpeexCodec.SpeexCodec_EncoderInit(rate,8,rate/50,0,3);
+					  this.period_size=rate/25;
 				}
 		      
 		      // Override the running method to finish the recording task.
@@ -530,7 +535,7 @@ public class VoiceRecorder{
 			      }
 		    	  else {
 		    		   try {
-		    			   	size = fis.read(read_data, 0, this.period_size);
+		    			   	size = fis != null ? fis.read(read_data, 0, this.period_size) : -1;
 		    		   }catch (IOException e) {
 		    			   		e.printStackTrace();
 		    			   		return;
@@ -557,14 +562,14 @@ public class VoiceRecorder{
 		    		msg = Message.obtain(mHandler.obtainMessage(109)); 
 		    		msg.arg1 = size;
 		    		Bundle bundle = new Bundle();
-		    		bundle.putByteArray("PCM", read_data);
+		    		bundle.putByteArray("PCM", read_data.clone());
 		    		msg.setData(bundle);
 		    		wgddhandler.sendMessage(msg); 
 		    		iDisplay = 0 ; 
 		    	}
 		    	iDisplay++; 		       
 		           try {
-		    		   	if(fos!=null)fos.write(read_data);
+		    		   	if(fos!=null)fos.write(read_data, 0, size);
 		           } catch (IOException e) {                     
 		        	   e.printStackTrace();
 		           }
@@ -573,6 +578,7 @@ public class VoiceRecorder{
 		           if(this.is_stop!=0) {
 		        	   break;
 		           }
+		           if(size<this.period_size)java.util.Arrays.fill(read_data, size, this.period_size, (byte)0);
 		           if(compress_method == 1)
 		           {
 		        	   lsize = this.mSpeexCodec.SpeexCodec_EncoderExcuteByFrame(read_data, writeb);
@@ -606,8 +612,8 @@ public class VoiceRecorder{
 		          else
 		        	  break;
 		    } 
-		    // The engine is told recording is complete before local resources are released.
-		    mNetworkASR.NetworkASR_RecordComplete();
+		    // The engine, when set, is told recording is complete before local resources are released.
+		    if(mNetworkASR != null) mNetworkASR.NetworkASR_RecordComplete();
 		    writeb=null;
 		    StopRecord();
 		    if(mSpeexCodec!=null)
@@ -620,14 +626,15 @@ public class VoiceRecorder{
 					fos.close();
 				}
 				fos=null;
+				if(fis!=null)fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			// send message just in case of recording timed out
 		    if(wgddhandler!=null&&!is_file_test){
-		    	// With full 640-byte reads the limit is hit after exactly 1000 frames at 640000 or
-		    	// 500 at 320000. Reaching it, or reading nothing, counts as a time-out: the
+		    	// With full reads (640 bytes at 16 kHz, 320 at 8 kHz) the limit is hit after exactly
+		    	// 1000 frames, 20 s. Reaching it, or reading nothing, counts as a time-out: the
 		    	// session is closed, status set to 3 and message 103 sent.
 		    	if(this.read_size == 0 || this.read_size == this.audio_buffer_max_size){
 					mNetworkASR.NetworkASR_SessionComplete();		

@@ -21,7 +21,7 @@ public class ContactAccess extends RecogItem
 
 	private Context mContext = null;
 
-	private boolean mBreak = false;
+	private volatile boolean mBreak = false;
 
 	public ContactAccess(Context mContext)
 	{
@@ -33,7 +33,7 @@ public class ContactAccess extends RecogItem
 	 * Returns 1 when at least one entry was built. Otherwise returns 0 and leaves mContactList
 	 * null. A stop request also gives 0 and discards any partial list.
 	 */
-	public int GetContactInfoNew()
+	public synchronized int GetContactInfoNew()
 	{
 		System.out.println("GETCONTACTINFONEW");
 		int id_count = 0;
@@ -50,7 +50,7 @@ public class ContactAccess extends RecogItem
 		mContactcursor = mContext.getContentResolver().query(Phone.CONTENT_URI,
 				new String[]
 				{ Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE,
-						Phone.CONTACT_ID }, null, null, null);
+						Phone.CONTACT_ID }, null, null, Phone.DISPLAY_NAME);
 
 		if (mContactcursor == null)
 		{
@@ -79,12 +79,12 @@ public class ContactAccess extends RecogItem
 				contact_id = mContactcursor.getInt(columnIndex_contactid);
 				
 				Log.d("GetContactInfoNew", " name  " + name + " contactid " + contact_id + "phone " + phonenumber);
-				// consecutive rows with the same name are merged into the previous entry
-				if (name.contentEquals(pre_name) == true)
+				// consecutive rows with the same name are merged into the previous entry; rows
+				// without a name are never merged
+				if (name != null && name.equals(pre_name))
 				{
-					// Merging only works when rows with the same name arrive next to each other,
-					// and the query passes no sort order. id_count - 1 is always the last entry
-					// added.
+					// Rows with the same name arrive next to each other, since the query sorts by
+					// name. id_count - 1 is always the last entry added.
 					mContactList.get(id_count - 1).m_PhoneNumber.add(phonenumber);
 					mContactList.get(id_count - 1).m_PhoneType.add(phone_type);
 				}
@@ -92,7 +92,7 @@ public class ContactAccess extends RecogItem
 				{
 					// m_RecogName keeps only the Hangul syllables of the name, or is null when the
 					// name has none.
-					get_name = GetHangul(name);
+					get_name = name != null ? GetHangul(name) : null;
 
 					NameRecogInfo phoneinfo = new NameRecogInfo();
 					phoneinfo.m_PhoneNumber = new ArrayList<String>();
@@ -180,8 +180,8 @@ public class ContactAccess extends RecogItem
 
 	public void Destroy()
 	{
-		// The flag is set first and the method waits 100 ms so a running load can see it before
-		// the list is taken apart.
+		// The flag is set first so a running load stops early; the list is taken apart only once
+		// no load runs.
 		mBreak = true;
 
 		try
@@ -193,33 +193,36 @@ public class ContactAccess extends RecogItem
 			e.printStackTrace();
 		}
 
-		if (mContactList != null)
+		synchronized (this)
 		{
-			int main_list_count = mContactList.size();
-			// Walking backwards means each remove takes the tail, so no index shifts.
-			for (int main_loop = main_list_count - 1; main_loop >= 0; main_loop--)
+			if (mContactList != null)
 			{
-				NameRecogInfo phoneinfo = mContactList.get(main_loop);
-
-				int inter_list_count = 0;
-				if (phoneinfo.m_PhoneNumber == null)
-					inter_list_count = 0;
-				else
-					inter_list_count = phoneinfo.m_PhoneNumber.size();
-
-				for (int inter_loop = inter_list_count - 1; inter_loop >= 0; inter_loop--)
+				int main_list_count = mContactList.size();
+				// Walking backwards means each remove takes the tail, so no index shifts.
+				for (int main_loop = main_list_count - 1; main_loop >= 0; main_loop--)
 				{
-					phoneinfo.m_PhoneNumber.remove(inter_loop);
-					phoneinfo.m_PhoneType.remove(inter_loop);
+					NameRecogInfo phoneinfo = mContactList.get(main_loop);
+
+					int inter_list_count = 0;
+					if (phoneinfo.m_PhoneNumber == null)
+						inter_list_count = 0;
+					else
+						inter_list_count = phoneinfo.m_PhoneNumber.size();
+
+					for (int inter_loop = inter_list_count - 1; inter_loop >= 0; inter_loop--)
+					{
+						phoneinfo.m_PhoneNumber.remove(inter_loop);
+						phoneinfo.m_PhoneType.remove(inter_loop);
+					}
+					phoneinfo.m_PhoneNumber = null;
+					phoneinfo.m_PhoneType = null;
+
+					mContactList.remove(main_loop);
 				}
-				phoneinfo.m_PhoneNumber = null;
-				phoneinfo.m_PhoneType = null;
-
-				mContactList.remove(main_loop);
 			}
-		}
 
-		mContactList = null;
+			mContactList = null;
+		}
 	}
 
 	/**

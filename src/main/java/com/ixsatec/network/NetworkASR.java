@@ -14,6 +14,7 @@ import com.ixsatec.contact.AutoCompleteList;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -765,6 +766,7 @@ public class NetworkASR
 		// encoding fails. Any other exception stops parsing and returns the items gathered so far.
 		ArrayList<AutoCompleteList> mAutoCompleteList= new ArrayList<AutoCompleteList>();
     AutoCompleteList AutoComplete = null;
+    InputStream stream = null;
    
    try
    {		
@@ -790,7 +792,7 @@ public class NetworkASR
    					return null;	
    				}
    				text = new URL(url);
-   				parser.setInput(text.openStream(), null);
+   				parser.setInput(stream = text.openStream(), null);
    		}
    		else
    		{
@@ -947,6 +949,10 @@ public class NetworkASR
    {
   	Log.e("dd","Error in network call" + e);
    }     
+   finally
+   {
+   	try { if(stream != null) stream.close(); } catch(IOException e) { e.printStackTrace(); }
+   }
    
    return mAutoCompleteList;
   }
@@ -970,7 +976,7 @@ public class NetworkASR
         
         // The response body is read as EUC-KR line by line, and each line gets a newline appended.
         InputStreamReader tmp=new InputStreamReader(response.getEntity().getContent(), "EUC-KR"); 
-        BufferedReader reader=new BufferedReader(tmp);
+        BufferedReader reader=in=new BufferedReader(tmp); // closed in finally, which frees the link
         StringBuilder builder=new StringBuilder(); 
         String str;  
 
@@ -1106,19 +1112,19 @@ public class NetworkASR
 		try
 		{
 			   // getNetworkInfo may return null on devices without mobile data. The exception from
-			   // that case is treated as mobile being present.
+			   // that case is treated as mobile being absent.
 			   isMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 		}
 		catch(Exception e)
 		{
-			isMobile = true;
+			isMobile = false;
 		}
 		isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 		
 		NetworkInfo networkInfo_WIMAX = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 	   
-		// The result is null when the device reports no WiMAX network. isWibro is only ever set to
-		// true here.
+		// The result is null when the device reports no WiMAX network, which counts as not connected.
+		isWibro = false;
 		if(networkInfo_WIMAX != null) 
 		{
 			if(networkInfo_WIMAX.isConnectedOrConnecting()) 

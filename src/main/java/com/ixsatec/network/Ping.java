@@ -12,9 +12,9 @@ public class Ping {
 
 	private static final String TAG = "Ping";
 
-	boolean isreachable = false;
+	volatile boolean isreachable = false;
 
-	boolean is_stop = false;
+	volatile boolean is_stop = false;
 
 	String msIpAddress = null;
 

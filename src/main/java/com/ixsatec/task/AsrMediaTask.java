@@ -23,7 +23,7 @@ public class AsrMediaTask extends TimerTask
 
 	private VoiceRecorder mVoiceRecorder = null;
 
-	private int is_stop = 0;
+	private volatile int is_stop = 0;
 
 	public AsrMediaTask(NetworkASR mNetworkASR, Handler mHandler,
 			VoiceRecorder mVoiceRecorder)
@@ -257,9 +257,12 @@ public class AsrMediaTask extends TimerTask
 
 						}
 					}
-					// Any other header value ends with 107.
+					// Any other header value ends the session with 107.
 					default :
 					{
+						mNetworkASR.NetworkASR_SessionComplete();
+						mNetworkASR.NetworkASR_CloseDIF();
+						mNetworkASR.NetworkASR_CloseASRF();
 						if (mHandler != null)
 						{
 							Log.i("Normal Fail", "AsrMediaTask[6]");
@@ -285,7 +288,8 @@ public class AsrMediaTask extends TimerTask
 		{
 			// A stop before result reading reports 107.
 			Log.i("Normal Fail", "AsrMediaTask[7]");
-			mHandler.sendMessage(mHandler.obtainMessage(107));
+			if (mHandler != null)
+				mHandler.sendMessage(mHandler.obtainMessage(107));
 		}
 	}
 

@@ -17,7 +17,7 @@ public class TtsMediaTask extends TimerTask
 
 	private Handler mHandler = null;
 
-	private int is_stop = 0;
+	private volatile int is_stop = 0;
 
 	public TtsMediaTask(NetworkASR mNetworkASR, Handler mHandler)
 	{

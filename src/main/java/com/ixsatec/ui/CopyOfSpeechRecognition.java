@@ -215,7 +215,8 @@ public class CopyOfSpeechRecognition {
 			mNetworkASR = null;
 		}
 		
-		VolumeMute(false);
+		if (audioManager != null) // not set when initialize() refused the key
+			VolumeMute(false);
 	}
 
 	/**
@@ -333,18 +334,19 @@ public class CopyOfSpeechRecognition {
 		}
 
 		mVoiceRecorder.startVoiceRecord(null, mEventHandler, false);
+		// Status 2 is set before the connect thread starts, so the 1 of a fast failure stays.
+		mNetworkASR.NetworkASR_SetStatus(2);
 		startServerConnect();
 
-		// Status 2 is set after recording and the connect thread start, so the worker may already
-		// have set 1 on a fast failure and this overwrites it.
-		mNetworkASR.NetworkASR_SetStatus(2);
-		Timer timer = new Timer(); 
-		// Message 110 reaches the handler about 600 ms later, from the Timer's thread.
+		final Timer timer = new Timer(); 
+		// Message 110 reaches the handler about 600 ms later, from the Timer's thread, which then
+		// ends.
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				mEventHandler.sendMessage(mEventHandler.obtainMessage(110));
+				timer.cancel();
 			}
 		}, 600);
 
@@ -357,6 +359,10 @@ public class CopyOfSpeechRecognition {
 		// the previous one returned a value above 0.
 		new Thread(new Runnable() {
 			int retval = 0;
+			// The thread keeps the engine and recorder it started with, as destroy() may null the
+			// shared fields meanwhile.
+			NetworkASR mNetworkASR = CopyOfSpeechRecognition.mNetworkASR;
+			VoiceRecorder mVoiceRecorder = CopyOfSpeechRecognition.mVoiceRecorder;
 
 			public void run() {
 
@@ -448,9 +454,9 @@ public class CopyOfSpeechRecognition {
 	 * Session complete / server connection, task close.
 	 */
 	public void stopVoiceRecordCloseServer() {
-		// Unlike the other stop methods, this one does not check mVoiceRecorder for null. The
-		// server side is closed only when a DIF connection exists.
-		mVoiceRecorder.VoiceRecordStop();
+		// The server side is closed only when a DIF connection exists.
+		if (mVoiceRecorder != null)
+			mVoiceRecorder.VoiceRecordStop();
 		if (mNetworkASR != null && mNetworkASR.isDIFConnected()) {
 			mNetworkASR.NetworkASR_RecordComplete();
 			mNetworkASR.NetworkASR_SessionComplete();
@@ -458,7 +464,8 @@ public class CopyOfSpeechRecognition {
 			mNetworkASR.NetworkASR_CloseASRF();
 		}
 
-		mVoiceRecorder.VoiceTaskStop();
+		if (mVoiceRecorder != null)
+			mVoiceRecorder.VoiceTaskStop();
 	}
 
 	// CHECK

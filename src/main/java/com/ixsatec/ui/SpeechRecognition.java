@@ -265,13 +265,16 @@ public class SpeechRecognition {
 		// Recording starts before the connection thread, so audio is captured while the server
 		// exchange is still in progress.
 		mVoiceRecorder.startVoiceRecord(null,mEventHandler, false);
-		startServerConnect();
+		// Status 2 goes before the connection thread starts, so the 1 of a fast failure stays.
 		mNetworkASR.NetworkASR_SetStatus(2);
-		// Despite the name, message 110 fires 600 ms after scheduling, on the Timer's own thread.
-		Timer fourSecond = new Timer();
+		startServerConnect();
+		// Despite the name, message 110 fires 600 ms after scheduling, on the Timer's own thread,
+		// which then ends.
+		final Timer fourSecond = new Timer();
 		fourSecond.schedule(new TimerTask() {
 			public void run() {
 				mEventHandler.sendMessage(mEventHandler.obtainMessage(110));
+				fourSecond.cancel();
             }
 		}, 600);
 
@@ -372,7 +375,8 @@ public class SpeechRecognition {
 	}
 	
 	public void stopVoiceRecordCloseServer() {
-		mVoiceRecorder.VoiceRecordStop();
+		if(mVoiceRecorder != null)
+			mVoiceRecorder.VoiceRecordStop();
 
 		if(mNetworkASR != null && mNetworkASR.isDIFConnected()) { // the connection may already be closed
 			mNetworkASR.NetworkASR_RecordComplete();
@@ -380,7 +384,8 @@ public class SpeechRecognition {
 			mNetworkASR.NetworkASR_CloseDIF();
 			mNetworkASR.NetworkASR_CloseASRF();
 		}
-		mVoiceRecorder.VoiceTaskStop();
+		if(mVoiceRecorder != null)
+			mVoiceRecorder.VoiceTaskStop();
 	}
 
 	public boolean checkReady() {

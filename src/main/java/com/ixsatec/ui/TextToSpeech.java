@@ -81,6 +81,8 @@ public class TextToSpeech {
 	}
 	
 	public void destroy() {
+		// Releases the locks and the session even when playback never started.
+		setPlaying(true);
 		closeTTS();
 	}
 	public int isPlay(){
@@ -118,6 +120,10 @@ public class TextToSpeech {
 		Thread timer = null;
 		timer = new Thread(new Runnable() {
 			int retval = 0;
+			// The thread keeps the session and player it started with, as destroy() may null the
+			// shared fields meanwhile.
+			NetworkASR mNetworkASR = TextToSpeech.mNetworkASR;
+			VoicePlay mVoicePlay = TextToSpeech.mVoicePlay;
 			public void run() {				
 				String ttstext = m_strText;
 				System.out.println("SERVER SEND TEXT = " + ttstext);
@@ -181,7 +187,7 @@ public class TextToSpeech {
 	
 	/**
 	 * Locks and the session are released only while m_bPlaying is true. If playback never started
-	 * and setPlaying(true) was not called, this does nothing.
+	 * and setPlaying(true) was not called, this does nothing; destroy() always releases them.
 	 */
 	public void closeTTS() {
 		if(m_bPlaying) {

@@ -24,16 +24,19 @@ public class ContactAccessTest {
 	public void loadsPhoneRowsMergingSameNamesAndKeepingHangul() {
 		AppHost host = new AppHost();
 		AppHost.addressBook(new Object[] { "홍길동", "010-1111", 2, 1 }, new Object[] { "홍길동", "02-2222", 1, 1 },
-				new Object[] { "김 A 철수", "010-3333", 2, 2 }, new Object[] { "John", "010-4444", 2, 3 });
+				new Object[] { "김 A 철수", "010-3333", 2, 2 }, new Object[] { "John", "010-4444", 2, 3 },
+				new Object[] { null, "010-5555", 2, 4 });
 		ContactAccess book = new ContactAccess(host.app);
 		assertEquals(1, book.GetContactInfoNew());
-		assertEquals(3, book.GetPhoneInfoCount());
+		assertEquals(4, book.GetPhoneInfoCount());
 		NameRecogInfo first = book.GetPhoneInfo(0);
 		assertEquals("홍길동", first.m_RecogName);
 		assertArrayEquals(new Object[] { "010-1111", "02-2222" }, first.m_PhoneNumber.toArray());
 		assertArrayEquals(new Object[] { 2, 1 }, first.m_PhoneType.toArray());
 		assertEquals("김철수", book.GetPhoneInfo(1).m_RecogName);
 		assertNull(book.GetNameRecogInfo().get(2).m_RecogName);
+		assertEquals("010-5555", book.GetPhoneInfo(3).m_PhoneNumber.get(0)); // a row with no name
+		assertNull(book.GetPhoneInfo(3).m_RecogName);
 		book.Destroy();
 		assertEquals(0, book.GetPhoneInfoCount());
 		assertEquals(0, book.GetContactInfoNew());

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.ixsatec.AppHost;
 import com.ixsatec.contact.AutoCompleteList;
+import com.ixsatec.task.AsrMediaTask;
 import com.ixsatec.task.SessionTask;
 
 import java.io.ByteArrayOutputStream;
@@ -128,6 +129,22 @@ public class NetworkASRTest {
 				assertEquals(NetworkASR.TIMEOUT_STATUS, asr.NetworkASR_GetStatus());
 			}
 		}
+	}
+
+	@Test
+	public void asrMediaTaskWithoutAHandlerStopsQuietly() throws Exception {
+		NetworkASR asr = NetworkASR.createInstance(new AppHost().app);
+		asr.NetworkASR_Create();
+		asr.NetworkASR_SetInfomation("id", "model", 1, 1, 1, 0, "0", "0", "127.0.0.1", stub.port);
+		assertEquals(1, asr.NetworkASR_ConnectDIF());
+		asr.NetworkASR_SendRequestToDIF();
+		assertEquals(NetworkASR.CA_SVCRTE_RSP, asr.NetworkASR_RecvNetworkHeaderToDIF());
+		assertEquals(1, asr.NetworkASR_RecvResponseBodyFromDIF());
+		AsrMediaTask task = new AsrMediaTask(asr, null, null);
+		task.TimerStop(); // stopped before the results are read
+		task.run();
+		assertTrue(asr.isASRFConnected());
+		asr.NetworkASR_SessionComplete();
 	}
 
 	@Test

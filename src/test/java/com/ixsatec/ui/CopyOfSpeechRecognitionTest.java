@@ -36,4 +36,13 @@ public class CopyOfSpeechRecognitionTest {
 		assertEquals(Arrays.asList("이영희"), recognition.getResultArray());
 		recognition.stopVoiceRecordCloseServer();
 	}
+
+	@Test
+	public void destroyAfterARefusedKeyEndsQuietly() {
+		AppHost host = new AppHost();
+		CopyOfSpeechRecognition recognition = new CopyOfSpeechRecognition();
+		assertFalse(recognition.initialize(host.app, "0000000000", 1, host.handler, "127.0.0.1", stub.port));
+		recognition.destroy();
+		assertFalse(recognition.checkSR());
+	}
 }
