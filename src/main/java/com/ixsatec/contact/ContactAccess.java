@@ -38,7 +38,7 @@ public class ContactAccess extends RecogItem
 		System.out.println("GETCONTACTINFONEW");
 		int id_count = 0;
 		String name = null;
-		String pre_name = "";
+		String pre_name = null; // so a first row with an empty name makes its own entry
 		String phonenumber = null;
 		int contact_id;
 		int phone_type;

@@ -54,6 +54,9 @@ public class ContactAccessTest {
 		assertEquals(0, book.GetContactInfoNew());
 		book.setStop(false);
 		assertEquals(1, book.GetContactInfoNew());
+		AppHost.addressBook(new Object[] { "", "010-6666", 2, 5 }); // an empty name first
+		assertEquals(1, book.GetContactInfoNew());
+		assertEquals("010-6666", book.GetPhoneInfo(0).m_PhoneNumber.get(0));
 	}
 
 	@Test
