@@ -48,12 +48,16 @@ public class VoiceRecorderTest {
 		asr.NetworkASR_Destroy();
 	}
 
+	/** The AudioRecord the shared recorder holds, null when it has let the microphone go. */
+	static Object microphone() throws Exception {
+		return AppHost.get(AppHost.get(VoiceRecorder.class, "mcWaveRecord"), "mcAudioRecord");
+	}
+
 	/** Waits for a started recording to end by itself, letting the microphone go. */
 	static void assertEnds() throws Exception {
-		Object waveRecorder = AppHost.get(VoiceRecorder.class, "mcWaveRecord");
-		for (int i = 0; i < 50 && AppHost.get(waveRecorder, "mcAudioRecord") != null; i++)
+		for (int i = 0; i < 50 && microphone() != null; i++)
 			Thread.sleep(100);
-		assertNull(AppHost.get(waveRecorder, "mcAudioRecord"));
+		assertNull(microphone());
 	}
 
 	@Test
@@ -76,9 +80,8 @@ public class VoiceRecorderTest {
 		VoiceRecorder recorder = VoiceRecorder.createInstance();
 		recorder.setNetworkASR(asr, host.app, host.handler);
 		assertEquals(0, recorder.startVoiceRecord("/no/such/folder/voice.pcm", host.handler, false));
-		Object waveRecorder = AppHost.get(VoiceRecorder.class, "mcWaveRecord");
-		assertNull(AppHost.get(waveRecorder, "mcAudioRecord"));
+		assertNull(microphone());
 		assertEquals(0, recorder.VoiceRecordStart("/no/such/folder/voice.pcm", host.handler, false));
-		assertNull(AppHost.get(waveRecorder, "mcAudioRecord"));
+		assertNull(microphone());
 	}
 }
