@@ -151,7 +151,7 @@ public class VoicePlay {
             mSpeexCodec = null;
             Stop();
             // Message 111 is sent however the loop ended, including after TimerStop.
-            mHandler.sendMessage(mHandler.obtainMessage(111));	    
+            mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.TTS_PLAY_COMPLETE));	    
 	     } 
 		public void TimerStop() {
 			is_stop = 1;
@@ -165,7 +165,7 @@ public class VoicePlay {
 		if (track != null) track.play();
 		if(First){
 			First = false;
-			mHandler.sendMessage(mHandler.obtainMessage(112));	
+			mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.TTS_PLAY_START));	
 		}	    
 	}
 	

@@ -559,7 +559,7 @@ public class VoiceRecorder{
 		    	if ( iDisplay >= 3)  {
 		    		// Every third frame the raw PCM goes out as message 109, with the byte count
 		    		// in arg1 and the samples under "PCM".
-		    		msg = Message.obtain(mHandler.obtainMessage(109)); 
+		    		msg = mHandler.obtainMessage(NetworkASR.MESSAGE_DISPLAY_WAVE); 
 		    		msg.arg1 = size;
 		    		Bundle bundle = new Bundle();
 		    		bundle.putByteArray("PCM", read_data.clone());
@@ -642,7 +642,7 @@ public class VoiceRecorder{
 					mNetworkASR.NetworkASR_CloseDIF();
 					mNetworkASR.NetworkASR_CloseASRF();
 					mNetworkASR.NetworkASR_SetStatus(3);
-					wgddhandler.sendMessage(mHandler.obtainMessage(103));//record time out
+					wgddhandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SESSION_TIMEOUT));//record time out
 		    		Log.d(TAG, "VoiceRecorder Session time out");
 		    	}
 		    }

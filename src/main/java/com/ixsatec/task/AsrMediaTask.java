@@ -50,7 +50,7 @@ public class AsrMediaTask extends TimerTask
 			if (mHandler != null)
 			{
 				Log.i("NetWork Error", "AsrMediaTask[1]");
-				mHandler.sendMessage(mHandler.obtainMessage(101));
+				mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 			}
 			return;
 		}
@@ -69,7 +69,7 @@ public class AsrMediaTask extends TimerTask
 				if (mHandler != null)
 				{
 					Log.i("Normal Fail", "AsrMediaTask[0]");
-					mHandler.sendMessage(mHandler.obtainMessage(107));
+					mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 				}
 				return;
 			}
@@ -85,7 +85,7 @@ public class AsrMediaTask extends TimerTask
 				if (mHandler != null)
 				{
 					Log.i("Normal Fail", "AsrMediaTask[1]");
-					mHandler.sendMessage(mHandler.obtainMessage(107));
+					mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 				}
 				return;
 			}
@@ -96,7 +96,7 @@ public class AsrMediaTask extends TimerTask
 		{
 			if (mHandler != null)
 			{
-				mHandler.sendMessage(mHandler.obtainMessage(102));
+				mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_READY_OK));
 			}
 		}
 		else
@@ -104,7 +104,7 @@ public class AsrMediaTask extends TimerTask
 			if (mHandler != null)
 			{
 				Log.i("Normal Fail", "AsrMediaTask[2]");
-				mHandler.sendMessage(mHandler.obtainMessage(107));
+				mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 			}
 		}
 
@@ -135,7 +135,7 @@ public class AsrMediaTask extends TimerTask
 			{
 				if (mHandler != null)
 				{
-					mHandler.sendMessage(mHandler.obtainMessage(104));
+					mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_START_RECOGNIZE));
 				}
 
 			}
@@ -144,7 +144,7 @@ public class AsrMediaTask extends TimerTask
 				if (mHandler != null)
 				{
 					Log.d(TAG, "MESSAGE_START_RECOGNIZE send ");
-					mHandler.sendMessage(mHandler.obtainMessage(104));
+					mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_START_RECOGNIZE));
 				}
 			}
 			else
@@ -155,7 +155,7 @@ public class AsrMediaTask extends TimerTask
 				if (mHandler != null)
 				{
 					Log.i("Normal Fail", "AsrMediaTask[3]");
-					mHandler.sendMessage(mHandler.obtainMessage(107));
+					mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 				}
 				return;
 			}
@@ -181,7 +181,7 @@ public class AsrMediaTask extends TimerTask
 							if (mHandler != null)
 							{
 								Log.i("Normal Fail", "AsrMediaTask[5]");
-								mHandler.sendMessage(mHandler.obtainMessage(107));
+								mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 							}
 							return;
 						}
@@ -193,7 +193,7 @@ public class AsrMediaTask extends TimerTask
 							mNetworkASR.NetworkASR_SetStatus(6);
 							if (mHandler != null)
 							{
-								mHandler.sendMessage(mHandler.obtainMessage(106));
+								mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE));
 							}
 							return;
 						}
@@ -212,7 +212,7 @@ public class AsrMediaTask extends TimerTask
 							if (mHandler != null)
 							{
 								Log.i("Normal Fail", "AsrMediaTask[4]");
-								mHandler.sendMessage(mHandler.obtainMessage(107));
+								mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 							}
 							return;
 						}
@@ -229,7 +229,7 @@ public class AsrMediaTask extends TimerTask
 								mNetworkASR.NetworkASR_SetStatus(6);
 								if (mHandler != null)
 								{
-									mHandler.sendMessage(mHandler.obtainMessage(106));
+									mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE));
 								}
 								return;
 							}
@@ -244,7 +244,7 @@ public class AsrMediaTask extends TimerTask
 									mNetworkASR.NetworkASR_SetStatus(6);
 									if (mHandler != null)
 									{
-										mHandler.sendMessage(mHandler.obtainMessage(106));
+										mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE));
 									}
 									return;
 								}
@@ -266,7 +266,7 @@ public class AsrMediaTask extends TimerTask
 						if (mHandler != null)
 						{
 							Log.i("Normal Fail", "AsrMediaTask[6]");
-							mHandler.sendMessage(mHandler.obtainMessage(107));
+							mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 						}
 						Log.d(TAG, "Receive Header " + retval);
 						return;
@@ -289,7 +289,7 @@ public class AsrMediaTask extends TimerTask
 			// A stop before result reading reports 107.
 			Log.i("Normal Fail", "AsrMediaTask[7]");
 			if (mHandler != null)
-				mHandler.sendMessage(mHandler.obtainMessage(107));
+				mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 		}
 	}
 

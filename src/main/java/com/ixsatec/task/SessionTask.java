@@ -65,7 +65,7 @@ public class SessionTask extends TimerTask
 				mNetworkASR.NetworkASR_SetStatus(3);
 				if (mHandler != null)
 				{
-					mHandler.sendMessage(mHandler.obtainMessage(103));
+					mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SESSION_TIMEOUT));
 				}
 				Log.d(TAG, "Receive Header socket TIME OUT close" + retval);
 				return;

@@ -37,7 +37,7 @@ public class TtsMediaTask extends TimerTask
 		{
 			if (mHandler != null)
 			{
-				mHandler.sendMessage(mHandler.obtainMessage(101));
+				mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 			}
 			return;
 		}
@@ -52,7 +52,7 @@ public class TtsMediaTask extends TimerTask
 			mNetworkASR.NetworkASR_CloseASRF();
 			if (mHandler != null)
 			{
-				mHandler.sendMessage(mHandler.obtainMessage(107));
+				mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 			}
 			return;
 		}
@@ -76,7 +76,7 @@ public class TtsMediaTask extends TimerTask
 						mNetworkASR.NetworkASR_CloseASRF();
 						if (mHandler != null)
 						{
-							mHandler.sendMessage(mHandler.obtainMessage(107));
+							mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 						}
 						return;
 					}
@@ -87,7 +87,7 @@ public class TtsMediaTask extends TimerTask
 						mNetworkASR.NetworkASR_CloseASRF();
 						if (mHandler != null)
 						{
-							mHandler.sendMessage(mHandler.obtainMessage(106));
+							mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE));
 						}
 						return;
 					}
@@ -125,7 +125,7 @@ public class TtsMediaTask extends TimerTask
 			mNetworkASR.NetworkASR_CloseASRF();
 			if (mHandler != null)
 			{
-				mHandler.sendMessage(mHandler.obtainMessage(104));
+				mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_START_RECOGNIZE));
 			}
 
 		}
@@ -136,7 +136,7 @@ public class TtsMediaTask extends TimerTask
 			mNetworkASR.NetworkASR_CloseASRF();
 			if (mHandler != null)
 			{
-				mHandler.sendMessage(mHandler.obtainMessage(107));
+				mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 			}
 			return;
 		}

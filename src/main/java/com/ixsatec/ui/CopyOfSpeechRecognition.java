@@ -345,7 +345,7 @@ public class CopyOfSpeechRecognition {
 
 			@Override
 			public void run() {
-				mEventHandler.sendMessage(mEventHandler.obtainMessage(110));
+				mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_START_RECORD));
 				timer.cancel();
 			}
 		}, 600);
@@ -373,7 +373,7 @@ public class CopyOfSpeechRecognition {
 				// sends 107 and leaves the status unchanged.
 				if (retval <= 0) {
 					mNetworkASR.NetworkASR_SetStatus(1);
-					mEventHandler.sendMessage(mEventHandler.obtainMessage(101));
+					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 				} else {
 					retval = mNetworkASR.NetworkASR_SendRequestToDIF();
 
@@ -384,7 +384,7 @@ public class CopyOfSpeechRecognition {
 						}
 
 						mNetworkASR.NetworkASR_SetStatus(1);
-						mEventHandler.sendMessage(mEventHandler.obtainMessage(101));
+						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 					} else {
 
 						retval = mNetworkASR.NetworkASR_RecvNetworkHeaderToDIF();
@@ -395,7 +395,7 @@ public class CopyOfSpeechRecognition {
 								mNetworkASR.NetworkASR_CloseDIF();
 							}
 
-							mEventHandler.sendMessage(mEventHandler.obtainMessage(107));
+							mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 						} else {
 							retval = mNetworkASR.NetworkASR_RecvResponseBodyFromDIF();
 
@@ -405,13 +405,13 @@ public class CopyOfSpeechRecognition {
 									mNetworkASR.NetworkASR_CloseDIF();
 								}
 
-								mEventHandler.sendMessage(mEventHandler.obtainMessage(107));
+								mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 							} else {
 								// Recording time starts counting only after the server answered; a
 								// return of 0 is reported as 107.
 								retval = mVoiceRecorder.startMediaTimer();
 								if(retval == 0)
-									mEventHandler.sendMessage(mEventHandler.obtainMessage(107));
+									mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 							}
 						}
 					}

@@ -273,7 +273,7 @@ public class SpeechRecognition {
 		final Timer fourSecond = new Timer();
 		fourSecond.schedule(new TimerTask() {
 			public void run() {
-				mEventHandler.sendMessage(mEventHandler.obtainMessage(110));
+				mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_START_RECORD));
 				fourSecond.cancel();
             }
 		}, 600);
@@ -296,7 +296,7 @@ public class SpeechRecognition {
 					if (retval <= 0) {
 						Log.i("NetWork Error", "SpeechRecog[1] " + mNetworkASR);
 						mNetworkASR.NetworkASR_SetStatus(1);
-						mEventHandler.sendMessage(mEventHandler.obtainMessage(101));
+						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 						return;
 					}
 					
@@ -309,7 +309,7 @@ public class SpeechRecognition {
 						}
 						mNetworkASR.NetworkASR_SetStatus(1);
 						Log.i("NetWork Error", "SpeechRecog[2]");
-						mEventHandler.sendMessage(mEventHandler.obtainMessage(101));
+						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 						return;
 					}
 					
@@ -321,7 +321,7 @@ public class SpeechRecognition {
 							mNetworkASR.NetworkASR_CloseDIF();
 						}
 						Log.i("Normal Fail", "SpeechRecog[0]");
-						mEventHandler.sendMessage(mEventHandler.obtainMessage(107));
+						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 						return;
 					}
 					
@@ -333,7 +333,7 @@ public class SpeechRecognition {
 							mNetworkASR.NetworkASR_CloseDIF();
 						}
 						Log.i("Normal Fail", "SpeechRecog[1]");
-						mEventHandler.sendMessage(mEventHandler.obtainMessage(107));
+						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 						return;
 					}					
 
@@ -341,12 +341,12 @@ public class SpeechRecognition {
 					// the same as a failed response.
 					if(mVoiceRecorder.startMediaTimer() == 0) {
 						Log.i("Normal Fail", "SpeechRecog[2]");
-						mEventHandler.sendMessage(mEventHandler.obtainMessage(107));
+						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 						return;
 					} 
 				} catch (Exception e) {
 					Log.i(TAG, "startServerConnect E[" + e.getMessage() + "]");
-					mEventHandler.sendMessage(mEventHandler.obtainMessage(101));
+					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 				}
 			}
 		});

@@ -143,7 +143,7 @@ public class TextToSpeech {
 				// which also rejects negatives.
 				if (retval == 0) {
 					mNetworkASR.NetworkASR_SetStatus(1);
-					mEventHandler.sendMessage(mEventHandler.obtainMessage(101));
+					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 					return;
 				}
 				retval = mNetworkASR.NetworkASR_SendRequestToDIF();
@@ -153,7 +153,7 @@ public class TextToSpeech {
 						mNetworkASR.NetworkASR_CloseDIF();						
 					}
 					mNetworkASR.NetworkASR_SetStatus(1);
-					mEventHandler.sendMessage(mEventHandler.obtainMessage(101));
+					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 					return;
 				}
 					
@@ -163,7 +163,7 @@ public class TextToSpeech {
 						mNetworkASR.NetworkASR_SessionComplete();
 						mNetworkASR.NetworkASR_CloseDIF();
 					}
-					mEventHandler.sendMessage(mEventHandler.obtainMessage(107));
+					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 					return;
 				} 
 				
@@ -173,7 +173,7 @@ public class TextToSpeech {
 						mNetworkASR.NetworkASR_SessionComplete();
 						mNetworkASR.NetworkASR_CloseDIF();
 					}
-					mEventHandler.sendMessage(mEventHandler.obtainMessage(107));
+					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_FAILURE));
 					return;
 				} 		
 				// m_bPlaying becomes true only after the full response body has arrived and
