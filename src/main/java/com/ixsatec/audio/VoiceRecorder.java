@@ -641,7 +641,7 @@ public class VoiceRecorder{
 					
 					mNetworkASR.NetworkASR_CloseDIF();
 					mNetworkASR.NetworkASR_CloseASRF();
-					mNetworkASR.NetworkASR_SetStatus(3);
+					mNetworkASR.NetworkASR_SetStatus(NetworkASR.TIMEOUT_STATUS);
 					wgddhandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SESSION_TIMEOUT));//record time out
 		    		Log.d(TAG, "VoiceRecorder Session time out");
 		    	}

@@ -281,7 +281,7 @@ public class NetworkASR
 	{
 		// Status goes back to UNKNOWN_STATUS and voice detection is cleared before the native side
 		// reinitialises.
-		mStatus = 0; //unknown
+		mStatus = UNKNOWN_STATUS;
 		isVoiceDetect = false;
 		Initialize();
 	}

@@ -46,7 +46,7 @@ public class AsrMediaTask extends TimerTask
 
 		if (mNetworkASR.isASRFConnected() == false)
 		{
-			mNetworkASR.NetworkASR_SetStatus(1);
+			mNetworkASR.NetworkASR_SetStatus(NetworkASR.CANT_CONNECT_STATUS);
 			if (mHandler != null)
 			{
 				Log.i("NetWork Error", "AsrMediaTask[1]");
@@ -128,7 +128,7 @@ public class AsrMediaTask extends TimerTask
 			Log.d(TAG, "retval " + retval);
 			mVoiceRecorder.VoiceRecordStop();
 			mNetworkASR.NetworkASR_RecordComplete();
-			mNetworkASR.NetworkASR_SetStatus(4);
+			mNetworkASR.NetworkASR_SetStatus(NetworkASR.START_RECOG_STATUS);
 			// 2, 3 and 998 all go on to read the result after sending 104; 0 ends the session with
 			// 107.
 			if (retval == 2)
@@ -190,7 +190,7 @@ public class AsrMediaTask extends TimerTask
 							mNetworkASR.NetworkASR_SessionComplete();
 							mNetworkASR.NetworkASR_CloseDIF();
 							mNetworkASR.NetworkASR_CloseASRF();
-							mNetworkASR.NetworkASR_SetStatus(6);
+							mNetworkASR.NetworkASR_SetStatus(NetworkASR.OK_RECOG_STATUS);
 							if (mHandler != null)
 							{
 								mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE));
@@ -226,7 +226,7 @@ public class AsrMediaTask extends TimerTask
 								mNetworkASR.NetworkASR_SessionComplete();
 								mNetworkASR.NetworkASR_CloseDIF();
 								mNetworkASR.NetworkASR_CloseASRF();
-								mNetworkASR.NetworkASR_SetStatus(6);
+								mNetworkASR.NetworkASR_SetStatus(NetworkASR.OK_RECOG_STATUS);
 								if (mHandler != null)
 								{
 									mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE));
@@ -241,7 +241,7 @@ public class AsrMediaTask extends TimerTask
 									mNetworkASR.NetworkASR_SessionComplete();
 									mNetworkASR.NetworkASR_CloseDIF();
 									mNetworkASR.NetworkASR_CloseASRF();
-									mNetworkASR.NetworkASR_SetStatus(6);
+									mNetworkASR.NetworkASR_SetStatus(NetworkASR.OK_RECOG_STATUS);
 									if (mHandler != null)
 									{
 										mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE));

@@ -45,7 +45,7 @@ public class SessionTask extends TimerTask
 			// 6 sets status 7 and tears down everything without notifying the handler.
 			case 6 :
 
-				mNetworkASR.NetworkASR_SetStatus(7);
+				mNetworkASR.NetworkASR_SetStatus(NetworkASR.FAILURE_STATUS);
 
 				mNetworkASR.NetworkASR_RecordComplete();
 				retval = mNetworkASR.NetworkASR_SessionComplete();
@@ -62,7 +62,7 @@ public class SessionTask extends TimerTask
 				retval = mNetworkASR.NetworkASR_SessionComplete();
 				mNetworkASR.NetworkASR_CloseDIF();
 				mNetworkASR.NetworkASR_CloseASRF();
-				mNetworkASR.NetworkASR_SetStatus(3);
+				mNetworkASR.NetworkASR_SetStatus(NetworkASR.TIMEOUT_STATUS);
 				if (mHandler != null)
 				{
 					mHandler.sendMessage(mHandler.obtainMessage(NetworkASR.MESSAGE_SESSION_TIMEOUT));

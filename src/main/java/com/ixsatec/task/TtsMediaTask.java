@@ -114,7 +114,7 @@ public class TtsMediaTask extends TimerTask
 		} while (true);
 		
 		// Status 4 is set on every loop exit, before the outcome branches.
-		mNetworkASR.NetworkASR_SetStatus(4);
+		mNetworkASR.NetworkASR_SetStatus(NetworkASR.START_RECOG_STATUS);
 		
 		// 104 needs retval 2 at the moment of a stop, because a body result of 2 returns earlier.
 		// Every other exit reports 107.

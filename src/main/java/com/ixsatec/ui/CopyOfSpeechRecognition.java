@@ -125,7 +125,7 @@ public class CopyOfSpeechRecognition {
 
 		// information set
 		mNetworkASR.getGPSInfo();
-		mNetworkASR.NetworkASR_SetStatus(0);
+		mNetworkASR.NetworkASR_SetStatus(NetworkASR.UNKNOWN_STATUS);
 		lat = mNetworkASR.getgetGPSInfoLatitude();
 		lon = mNetworkASR.getgetGPSInfoLongitude();
 		mIpAddress = mNetworkASR.URLlookup(strIPAddress);
@@ -244,7 +244,7 @@ public class CopyOfSpeechRecognition {
 		}
 		// Status 0 is the same idle value initialize() sets; startRecognition() sets 2 and a
 		// failed connect sets 1.
-		mNetworkASR.NetworkASR_SetStatus(0);
+		mNetworkASR.NetworkASR_SetStatus(NetworkASR.UNKNOWN_STATUS);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class CopyOfSpeechRecognition {
 
 		mVoiceRecorder.startVoiceRecord(null, mEventHandler, false);
 		// Status 2 is set before the connect thread starts, so the 1 of a fast failure stays.
-		mNetworkASR.NetworkASR_SetStatus(2);
+		mNetworkASR.NetworkASR_SetStatus(NetworkASR.READY_STATUS);
 		startServerConnect();
 
 		final Timer timer = new Timer(); 
@@ -372,7 +372,7 @@ public class CopyOfSpeechRecognition {
 				// A failed connect or request sets status 1 and sends 101. A failed header or body
 				// sends 107 and leaves the status unchanged.
 				if (retval <= 0) {
-					mNetworkASR.NetworkASR_SetStatus(1);
+					mNetworkASR.NetworkASR_SetStatus(NetworkASR.CANT_CONNECT_STATUS);
 					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 				} else {
 					retval = mNetworkASR.NetworkASR_SendRequestToDIF();
@@ -383,7 +383,7 @@ public class CopyOfSpeechRecognition {
 							mNetworkASR.NetworkASR_CloseDIF();
 						}
 
-						mNetworkASR.NetworkASR_SetStatus(1);
+						mNetworkASR.NetworkASR_SetStatus(NetworkASR.CANT_CONNECT_STATUS);
 						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 					} else {
 

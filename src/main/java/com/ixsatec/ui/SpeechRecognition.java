@@ -83,7 +83,7 @@ public class SpeechRecognition {
 		mNetworkASR.NetworkASR_Create();
 		mNetworkASR.NetworkASR_Initialize();
 		mNetworkASR.getGPSInfo();
-		mNetworkASR.NetworkASR_SetStatus(0);
+		mNetworkASR.NetworkASR_SetStatus(NetworkASR.UNKNOWN_STATUS);
 		lat = mNetworkASR.getgetGPSInfoLatitude();
 		lon = mNetworkASR.getgetGPSInfoLongitude();
 		mIpAddress = mNetworkASR.URLlookup(strIPAddress);
@@ -178,7 +178,7 @@ public class SpeechRecognition {
 			devicemodel = mNetworkASR.getDeviceModel();
 			mVoiceRecorder.setNetworkASR(mNetworkASR, mContext, mEventHandler);
 		}
-		mNetworkASR.NetworkASR_SetStatus(0);
+		mNetworkASR.NetworkASR_SetStatus(NetworkASR.UNKNOWN_STATUS);
 	}
 	
 	public int getStatus() {
@@ -266,7 +266,7 @@ public class SpeechRecognition {
 		// exchange is still in progress.
 		mVoiceRecorder.startVoiceRecord(null,mEventHandler, false);
 		// Status 2 goes before the connection thread starts, so the 1 of a fast failure stays.
-		mNetworkASR.NetworkASR_SetStatus(2);
+		mNetworkASR.NetworkASR_SetStatus(NetworkASR.READY_STATUS);
 		startServerConnect();
 		// Despite the name, message 110 fires 600 ms after scheduling, on the Timer's own thread,
 		// which then ends.
@@ -295,7 +295,7 @@ public class SpeechRecognition {
 					retval = mNetworkASR.NetworkASR_ConnectDIF();
 					if (retval <= 0) {
 						Log.i("NetWork Error", "SpeechRecog[1] " + mNetworkASR);
-						mNetworkASR.NetworkASR_SetStatus(1);
+						mNetworkASR.NetworkASR_SetStatus(NetworkASR.CANT_CONNECT_STATUS);
 						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 						return;
 					}
@@ -307,7 +307,7 @@ public class SpeechRecognition {
 							mNetworkASR.NetworkASR_SessionComplete();
 							mNetworkASR.NetworkASR_CloseDIF();
 						}
-						mNetworkASR.NetworkASR_SetStatus(1);
+						mNetworkASR.NetworkASR_SetStatus(NetworkASR.CANT_CONNECT_STATUS);
 						Log.i("NetWork Error", "SpeechRecog[2]");
 						mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 						return;

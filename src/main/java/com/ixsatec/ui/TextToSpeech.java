@@ -53,7 +53,7 @@ public class TextToSpeech {
 		isWifi = mNetworkASR.getNetworkWifiCheck();
 		isMobile = mNetworkASR.getNetworkMobileCheck();
 		mNetworkASR.getGPSInfo();
-		mNetworkASR.NetworkASR_SetStatus(0);
+		mNetworkASR.NetworkASR_SetStatus(NetworkASR.UNKNOWN_STATUS);
 		lat = mNetworkASR.getgetGPSInfoLatitude();
 		lon = mNetworkASR.getgetGPSInfoLongitude();
 		mIpAddress = mNetworkASR.URLlookup(strIPAddress);
@@ -142,7 +142,7 @@ public class TextToSpeech {
 				// Only a return of exactly 0 counts as failure here, unlike the recognition path,
 				// which also rejects negatives.
 				if (retval == 0) {
-					mNetworkASR.NetworkASR_SetStatus(1);
+					mNetworkASR.NetworkASR_SetStatus(NetworkASR.CANT_CONNECT_STATUS);
 					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 					return;
 				}
@@ -152,7 +152,7 @@ public class TextToSpeech {
 						mNetworkASR.NetworkASR_SessionComplete();
 						mNetworkASR.NetworkASR_CloseDIF();						
 					}
-					mNetworkASR.NetworkASR_SetStatus(1);
+					mNetworkASR.NetworkASR_SetStatus(NetworkASR.CANT_CONNECT_STATUS);
 					mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_CONNECT_CANNOT));
 					return;
 				}
