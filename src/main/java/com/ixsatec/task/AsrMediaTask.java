@@ -170,7 +170,7 @@ public class AsrMediaTask extends TimerTask
 					// A 0 header returns without any handler message.
 					case 0 :
 						return;
-					case 536915986 :
+					case NetworkASR.CA_INFO_RPT :
 					{
 						retval = mNetworkASR.NetworkASR_RecvInfoDataBodyFromASRF();
 						if (retval == 0)
@@ -199,7 +199,7 @@ public class AsrMediaTask extends TimerTask
 						}
 						break;
 					}
-					case 536915989 :
+					case NetworkASR.CA_MEDIA_STREAM_RPT :
 					{
 						retval = mNetworkASR.NetworkASR_RecvAsrResultBodyFromASRF();
 

@@ -43,7 +43,7 @@ public class SessionTask extends TimerTask
 		switch (retval)
 		{
 			// 6 sets status 7 and tears down everything without notifying the handler.
-			case 6 :
+			case NetworkASR.MESSAGE_DIF_ERR :
 
 				mNetworkASR.NetworkASR_SetStatus(NetworkASR.FAILURE_STATUS);
 
@@ -56,7 +56,7 @@ public class SessionTask extends TimerTask
 				break;
 
 			// -11 tears down, sets status 3 and sends 103. The return skips the log below.
-			case -11 :
+			case NetworkASR.MESSAGE_DIF_ERR_TIMEOUT :
 
 				mNetworkASR.NetworkASR_RecordComplete();
 				retval = mNetworkASR.NetworkASR_SessionComplete();

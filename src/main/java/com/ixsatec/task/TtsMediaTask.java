@@ -66,7 +66,7 @@ public class TtsMediaTask extends TimerTask
 			{
 				// Only this header carries a body. Any other positive value loops back to read
 				// another header.
-				case 45077 :
+				case NetworkASR.CA_MEDIA_STREAM_REQ :
 					retval = mNetworkASR.NetworkASR_RecvStreamVoiceDataBodyFromASRF(1);
 
 					if (retval == 0)
