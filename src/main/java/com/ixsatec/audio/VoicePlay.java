@@ -59,11 +59,11 @@ public class VoicePlay {
 	 */
 	public void SettingVoicePlay(){		
 		First = true;
-		int bufsize = AudioTrack.getMinBufferSize(16000,
+		int bufsize = AudioTrack.getMinBufferSize(SAMPLELING_RATE_16,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
 		
-		track = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
+		track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLELING_RATE_16,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufsize,
                 AudioTrack.MODE_STREAM);
@@ -108,10 +108,10 @@ public class VoicePlay {
             int retval=0,iscodec=0,codec_retsize=0; 
             Play();
             mSpeexCodec = new SpeexCodec();
-            mSpeexCodec.SpeexCodec_DecoderInit(SAMPLELING_RATE_16,320,1);
+            mSpeexCodec.SpeexCodec_DecoderInit(SAMPLELING_RATE_16,SpeexCodec.FRAME_SIZE_16000,1);
             iscodec = mNetworkASR.NetworkASR_getCompressMoethod();
             while(is_stop==0){
-            	if(iscodec == 1)
+            	if(iscodec == NetworkASR.COMPRESS_SPEEX_METHOD)
                 {
             		retval = mNetworkASR.NetworkASR_GetBuffer(codec_read_data,CODEC_PERIOD_16);
                 }
@@ -128,7 +128,7 @@ public class VoicePlay {
             		continue;
             	}
             	else if(retval==2){
-            		if(iscodec == 1)
+            		if(iscodec == NetworkASR.COMPRESS_SPEEX_METHOD)
                     {
             			codec_retsize = mSpeexCodec.SpeexCodec_DecoderExcuteByFrame(codec_read_data, CODEC_PERIOD_16, 0, tts_data);
             			System.arraycopy(tts_data, 0, tts_data_temp, 0, AUDIO_PERIOD_16);
@@ -137,7 +137,7 @@ public class VoicePlay {
             		break;
             	}
             	else{              		           	
-            		if(iscodec == 1)
+            		if(iscodec == NetworkASR.COMPRESS_SPEEX_METHOD)
                     {	   
             			codec_retsize=mSpeexCodec.SpeexCodec_DecoderExcuteByFrame(codec_read_data, CODEC_PERIOD_16, 0, tts_data);
                 		System.arraycopy(tts_data, 0, tts_data_temp, 0, AUDIO_PERIOD_16);

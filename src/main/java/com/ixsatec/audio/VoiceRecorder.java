@@ -325,7 +325,7 @@ public class VoiceRecorder{
 						mNetworkASR.NetworkASR_getVoiceFormat();
 						// A rate of 16 selects 16 kHz capture; any other value selects 8 kHz with
 						// the smaller buffer.
-						if(mNetworkASR.NetworkASR_getSamplingRate()==16){
+						if(mNetworkASR.NetworkASR_getSamplingRate()==NetworkASR.SAMPLING_RATE16K){
 							if(AudioRecord.getMinBufferSize(AUDIO_SAMPLE_FREQ_16, 
 				                  AudioFormat.CHANNEL_IN_MONO,
 				                      AudioFormat.ENCODING_PCM_16BIT) < 0)
@@ -372,7 +372,7 @@ public class VoiceRecorder{
 							if(RecordFile!=null)fos = new FileOutputStream(RecordFile);
 							else fos=null;
 							mcRecordTimer=new Timer();
-							if(mNetworkASR.NetworkASR_getSamplingRate()==16)
+							if(mNetworkASR.NetworkASR_getSamplingRate()==NetworkASR.SAMPLING_RATE16K)
 								mcWaveGetData=new WaveGetData(wrdhandler,AUDIO_BUFFER_SIZE_16,0,file_test);//建立定时器的新实例
 							else
 								mcWaveGetData=new WaveGetData(wrdhandler,AUDIO_BUFFER_SIZE_8,0,file_test);
@@ -524,7 +524,7 @@ public class VoiceRecorder{
 					  // The encoder runs at the capture rate that the buffer size tells, quality 8, with
 					  // 20 ms frames: 320 samples (640 bytes a read) at 16 kHz, 160 (320) at 8 kHz.
 					  int rate = buffer_size==AUDIO_BUFFER_SIZE_16 ? AUDIO_SAMPLE_FREQ_16 : AUDIO_SAMPLE_FREQ_8;
-					  mSpeexCodec.SpeexCodec_EncoderInit(rate,8,rate/50,0,3);
+					  mSpeexCodec.SpeexCodec_EncoderInit(rate,SpeexCodec.DEFAULT_QUALITY_LEVEL,rate/50,0,3);
 					  this.period_size=rate/25;
 				}
 		      
@@ -544,7 +544,7 @@ public class VoiceRecorder{
 		    Message msg;
 			
 			byte[] writeb=null;
-			int lsize=0,compress_method=1;
+			int lsize=0,compress_method=NetworkASR.COMPRESS_SPEEX_METHOD;
 			if(this.period_size==AUDIO_PERIOD_16){
 				writeb=new byte[AUDIO_PERIOD_16];
 			}
@@ -579,7 +579,7 @@ public class VoiceRecorder{
 		        	   break;
 		           }
 		           if(size<this.period_size)java.util.Arrays.fill(read_data, size, this.period_size, (byte)0);
-		           if(compress_method == 1)
+		           if(compress_method == NetworkASR.COMPRESS_SPEEX_METHOD)
 		           {
 		        	   lsize = this.mSpeexCodec.SpeexCodec_EncoderExcuteByFrame(read_data, writeb);
 		        	   if(mNetworkASR == null)break;

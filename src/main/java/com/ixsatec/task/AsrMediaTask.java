@@ -58,7 +58,7 @@ public class AsrMediaTask extends TimerTask
 		// closes both links and reports 107.
 		if (mNetworkASR.NetworkASR_getIsAddressSend())
 		{
-			retval = mNetworkASR.NetworkASR_SendStreamTextDataASRF(1);
+			retval = mNetworkASR.NetworkASR_SendStreamTextDataASRF(NetworkASR.RESPONSE_USE_ON);
 
 			if (retval == 0)
 			{
@@ -113,7 +113,7 @@ public class AsrMediaTask extends TimerTask
 		while (is_stop == 0)
 		{
 
-			retval = mNetworkASR.NetworkASR_SendStreamVoiceDataASRF(1);
+			retval = mNetworkASR.NetworkASR_SendStreamVoiceDataASRF(NetworkASR.RESPONSE_USE_ON);
 
 			if (retval == 2 || retval == 0 || retval == 3 || retval == 998)
 			{

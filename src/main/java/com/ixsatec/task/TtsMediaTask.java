@@ -43,7 +43,7 @@ public class TtsMediaTask extends TimerTask
 		}
 
 		// A 0 closes both links and reports 107.
-		retval = mNetworkASR.NetworkASR_SendStreamTTSTextDataASRF(1);
+		retval = mNetworkASR.NetworkASR_SendStreamTTSTextDataASRF(NetworkASR.RESPONSE_USE_ON);
 
 		if (retval == 0)
 		{
@@ -67,7 +67,7 @@ public class TtsMediaTask extends TimerTask
 				// Only this header carries a body. Any other positive value loops back to read
 				// another header.
 				case NetworkASR.CA_MEDIA_STREAM_REQ :
-					retval = mNetworkASR.NetworkASR_RecvStreamVoiceDataBodyFromASRF(1);
+					retval = mNetworkASR.NetworkASR_RecvStreamVoiceDataBodyFromASRF(NetworkASR.RESPONSE_USE_ON);
 
 					if (retval == 0)
 					{

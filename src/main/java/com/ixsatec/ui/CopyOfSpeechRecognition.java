@@ -277,32 +277,32 @@ public class CopyOfSpeechRecognition {
 		// detected it falls back to 0.
 		if (isWifi == true) {
 			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel,
-					0, mMediaType, mServiceType, 0,
+					NetworkASR.NETWORK_TYPE_WIFI, mMediaType, mServiceType, NetworkASR.RESOURCE_ASR,
 					lat.toString(), lon.toString(), mIpAddress, mPort);
 		} else if (isMobile == true) {
 			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel,
-					1, mMediaType, mServiceType, 0,
+					NetworkASR.NETWORK_TYPE_3G, mMediaType, mServiceType, NetworkASR.RESOURCE_ASR,
 					lat.toString(), lon.toString(), mIpAddress, mPort);
 		} else if (isWibro == true) {
 			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel,
-					2, mMediaType, mServiceType, 0,
+					NetworkASR.NETWORK_TYPE_WIBRO, mMediaType, mServiceType, NetworkASR.RESOURCE_ASR,
 					lat.toString(), lon.toString(), mIpAddress, mPort);
 		} else {
 			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel,
-					0, mMediaType, mServiceType, 0,
+					NetworkASR.NETWORK_TYPE_WIFI, mMediaType, mServiceType, NetworkASR.RESOURCE_ASR,
 					lat.toString(), lon.toString(), mIpAddress, mPort); 
 		}
 
 		// Media type 2 sends names, so address sending is turned on and the name list below is
 		// required.
-		if (mMediaType == 2){
+		if (mMediaType == NetworkASR.CONTENTS_GRAMMAR_VOICE){
 			mNetworkASR.NetworkASR_setIsAddressSend(true);    
 		}else{
 			mNetworkASR.NetworkASR_setIsAddressSend(false);    
 		}
 
 
-		if (mMediaType == 2) { 
+		if (mMediaType == NetworkASR.CONTENTS_GRAMMAR_VOICE) { 
 			if (mPbook == null) mPbook = new ContactAccess(mContext);
 			mPbook.GetContactInfoNew();
 			mRecogName = mPbook.GetNameRecogInfo();

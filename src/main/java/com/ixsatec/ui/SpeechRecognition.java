@@ -200,42 +200,42 @@ public class SpeechRecognition {
 		// The third argument is the bearer: 0 for Wi-Fi, 1 for mobile, 2 for WiBro. With no
 		// detected network it falls back to 0, the same as Wi-Fi.
 		if(isWifi) {
-			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, 0
+			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, NetworkASR.NETWORK_TYPE_WIFI
 			, mMediaType
-			, mServiceType, 0
+			, mServiceType, NetworkASR.RESOURCE_ASR
 			, lat.toString()
 			, lon.toString(),
 			mIpAddress, mPort);
 		} else if(isMobile) {
-			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, 1
+			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, NetworkASR.NETWORK_TYPE_3G
 			, mMediaType
-			, mServiceType, 0
+			, mServiceType, NetworkASR.RESOURCE_ASR
 			, lat.toString(), lon.toString(),
 			mIpAddress, mPort);
 		} else if(isWibro) {
-			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, 2
+			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, NetworkASR.NETWORK_TYPE_WIBRO
 			, mMediaType
-			, mServiceType,0
+			, mServiceType,NetworkASR.RESOURCE_ASR
 			, lat.toString(), lon.toString(),
 			mIpAddress, mPort);
 		} else {
-			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, 0
+			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, NetworkASR.NETWORK_TYPE_WIFI
 			, mMediaType
 			, mServiceType
-			, 0
+			, NetworkASR.RESOURCE_ASR
 			, lat.toString(), lon.toString(),
 			mIpAddress, mPort);
 		}
 		
 		// names are sent only for media type 2
-		if(mMediaType == 2) {
+		if(mMediaType == NetworkASR.CONTENTS_GRAMMAR_VOICE) {
 			mNetworkASR.NetworkASR_setIsAddressSend(true);
 		} else {
 			mNetworkASR.NetworkASR_setIsAddressSend(false);
 		}
 		
 		// add the contact names to the request
-		if(mMediaType == 2) {
+		if(mMediaType == NetworkASR.CONTENTS_GRAMMAR_VOICE) {
 			if(mPbook == null) mPbook = new ContactAccess(mContext);
 			mPbook.GetContactInfoNew();
 			mRecogName = mPbook.GetNameRecogInfo();

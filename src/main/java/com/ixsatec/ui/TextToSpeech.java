@@ -43,8 +43,8 @@ public class TextToSpeech {
 		m_strText = strText;
 		
 		// Text-to-speech always uses service type 5 and media type 3, whatever the caller passes.
-		mServiceType = 5;
-		mMediaType = 3;
+		mServiceType = NetworkASR.SERVICE_TYPE_05;
+		mMediaType = NetworkASR.CONTENTS_TTS;
 		
 		mNetworkASR = NetworkASR.createInstance(mContext);
 		mNetworkASR.NetworkASR_Create();
@@ -98,15 +98,15 @@ public class TextToSpeech {
 		// Unlike recognition, there is no WiBro branch. Without Wi-Fi or mobile, a toast is shown
 		// and no request thread starts.
 		if(isWifi) {
-			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, 0
+			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, NetworkASR.NETWORK_TYPE_WIFI
 			, mMediaType
-			, mServiceType,1
+			, mServiceType,NetworkASR.RESOURCE_TTS
 			, lat.toString(), lon.toString(),
 			mIpAddress, mPort);
 		} else if(isMobile) {
-			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, 1
+			mNetworkASR.NetworkASR_SetInfomation(deviceid, devicemodel, NetworkASR.NETWORK_TYPE_3G
 			, mMediaType
-			, mServiceType, 1
+			, mServiceType, NetworkASR.RESOURCE_TTS
 			, lat.toString(), lon.toString(),
 			mIpAddress, mPort);
 
