@@ -24,10 +24,10 @@ public class VoicePlay {
 	 * AUDIO_PERIOD values are bytes of 16-bit mono PCM per 20 ms: 16000 × 0.02 × 2 = 640 and 8000
 	 * × 0.02 × 2 = 320.
 	 */
-	private static final int SAMPLELING_RATE_16=16000;
+	private static final int SAMPLING_RATE_16=16000;
 	private static final int AUDIO_PERIOD_16=640;
 	private static final int CODEC_PERIOD_16=70;
-	private static final int SAMPLELING_RATE_8=8000;
+	private static final int SAMPLING_RATE_8=8000;
 	private static final int AUDIO_PERIOD_8=320;
 	private static final int CODEC_PERIOD_8=38;
 	private Timer mSessionTimer = null;
@@ -59,11 +59,11 @@ public class VoicePlay {
 	 */
 	public void SettingVoicePlay(){		
 		First = true;
-		int bufsize = AudioTrack.getMinBufferSize(SAMPLELING_RATE_16,
+		int bufsize = AudioTrack.getMinBufferSize(SAMPLING_RATE_16,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
 		
-		track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLELING_RATE_16,
+		track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLING_RATE_16,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufsize,
                 AudioTrack.MODE_STREAM);
@@ -108,7 +108,7 @@ public class VoicePlay {
             int retval=0,iscodec=0,codec_retsize=0; 
             Play();
             mSpeexCodec = new SpeexCodec();
-            mSpeexCodec.SpeexCodec_DecoderInit(SAMPLELING_RATE_16,SpeexCodec.FRAME_SIZE_16000,1);
+            mSpeexCodec.SpeexCodec_DecoderInit(SAMPLING_RATE_16,SpeexCodec.FRAME_SIZE_16000,1);
             iscodec = mNetworkASR.NetworkASR_getCompressMoethod();
             while(is_stop==0){
             	if(iscodec == NetworkASR.COMPRESS_SPEEX_METHOD)

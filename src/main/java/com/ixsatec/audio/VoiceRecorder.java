@@ -68,12 +68,11 @@ public class VoiceRecorder{
 	}
 	
 	/************************************
-	 * VoiceRecorder
+	 * createWaveRecorder
 	 * 创建WaveRecorder实例
 	 **********************************/
-    void VoiceRecorder() {
-   	 // A plain method, not a constructor: it creates the WaveRecorder on demand when none exists
-   	 // yet.
+    void createWaveRecorder() {
+   	 // Creates the WaveRecorder on demand when none exists yet.
    	 mcWaveRecord = new WaveRecorder();
 	}
     /************************************
@@ -93,7 +92,7 @@ public class VoiceRecorder{
    	 if (mcWaveRecord != null) {
    		return mcWaveRecord.startRecord(RecordFile,dhandler,file_test);
    	 }else{
-   		VoiceRecorder();
+   		createWaveRecorder();
    		return mcWaveRecord.startRecord(RecordFile,dhandler,file_test);
    	 }
     }
@@ -129,7 +128,7 @@ public class VoiceRecorder{
    	 if (mcWaveRecord != null){
    		return mcWaveRecord.StartRecord(RecordFile,dhandler,file_test); 
    	 }else{
-   		VoiceRecorder();
+   		createWaveRecorder();
    		return mcWaveRecord.StartRecord(RecordFile,dhandler,file_test);
    	 }
     }

@@ -37,10 +37,10 @@ public class Ping {
 	public void SessionPing() {
 		new Thread(new Runnable() {
 			public void run() {
-				NetPing pingThread = new NetPing();
+				NetPing netPing = new NetPing();
 
 				while (is_stop == false) {
-					if (pingThread.ping(mContext, "session", msIpAddress)) {
+					if (netPing.ping(mContext, "session", msIpAddress)) {
 						isreachable = true;
 						Log.d(TAG, "true");
 

@@ -28,7 +28,7 @@ public class CopyOfSpeechRecognition {
 	private ArrayList<NameRecogInfo> mRecogName;
 
 	AudioManager audioManager = null;
-	int nCurrentVolumn = 0;
+	int nCurrentVolume = 0;
 
 	private Context mContext = null;
 	private WifiManager.WifiLock wifiLock = null;
@@ -111,7 +111,7 @@ public class CopyOfSpeechRecognition {
 
 		audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		// Muting here is undone only by destroy(); the volume saved in nCurrentVolumn is only
+		// Muting here is undone only by destroy(); the volume saved in nCurrentVolume is only
 		// logged, never restored.
 		VolumeMute(true);
 		
@@ -173,13 +173,13 @@ public class CopyOfSpeechRecognition {
 		int nMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		if (type) {
-			nCurrentVolumn = audioManager
+			nCurrentVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, type);
 		} else {
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, type);
 		}
-		Log.d(TAG, " max : " + nMax + " curVol : " + nCurrentVolumn);
+		Log.d(TAG, " max : " + nMax + " curVol : " + nCurrentVolume);
 	}
 
 	/**

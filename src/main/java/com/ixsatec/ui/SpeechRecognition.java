@@ -32,7 +32,7 @@ public class SpeechRecognition {
 	
 	private ArrayList<NameRecogInfo> mRecogName;
 	AudioManager audioManager = null;
-	int nCurrentVolumn = 0;
+	int nCurrentVolume = 0;
 	private Context mContext = null;
 	private WifiManager.WifiLock wifiLock = null;
 	private PowerManager.WakeLock wakeLock = null;
@@ -242,9 +242,9 @@ public class SpeechRecognition {
 			// With media type 2 and no name list, this returns false before any recording or
 			// connection starts.
 			if(mRecogName == null){
-				Toast to = Toast.makeText(mContext, "\uc8fc\uc18c\ub85d\uc5d0 \uc774\ub984\uc774 \uc5c6\uc2b5\ub2c8\ub2e4", Toast.LENGTH_SHORT);
-				to.setGravity(Gravity.CENTER, 0, 0);
-				to.show();
+				Toast toast = Toast.makeText(mContext, "\uc8fc\uc18c\ub85d\uc5d0 \uc774\ub984\uc774 \uc5c6\uc2b5\ub2c8\ub2e4", Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 				return false;
 			}
 			// Names that are null are skipped. A name whose encoding fails is logged and left out
@@ -268,13 +268,12 @@ public class SpeechRecognition {
 		// Status 2 goes before the connection thread starts, so the 1 of a fast failure stays.
 		mNetworkASR.NetworkASR_SetStatus(NetworkASR.READY_STATUS);
 		startServerConnect();
-		// Despite the name, message 110 fires 600 ms after scheduling, on the Timer's own thread,
-		// which then ends.
-		final Timer fourSecond = new Timer();
-		fourSecond.schedule(new TimerTask() {
+		// Message 110 fires 600 ms after scheduling, on the Timer's own thread, which then ends.
+		final Timer recordStartTimer = new Timer();
+		recordStartTimer.schedule(new TimerTask() {
 			public void run() {
 				mEventHandler.sendMessage(mEventHandler.obtainMessage(NetworkASR.MESSAGE_START_RECORD));
-				fourSecond.cancel();
+				recordStartTimer.cancel();
             }
 		}, 600);
 
@@ -287,7 +286,7 @@ public class SpeechRecognition {
 	 * Header or body failures post 107 without changing status. Exceptions post 101.
 	 */
 	private void startServerConnect() {		
-		Thread timer = new Thread(new Runnable() {
+		Thread connectThread = new Thread(new Runnable() {
 			int retval = 0;
 			public void run() {
 				try {
@@ -351,7 +350,7 @@ public class SpeechRecognition {
 			}
 		});
 		
-		timer.start();
+		connectThread.start();
 	}
 	
 	public void stopVoiceTask() {

@@ -111,14 +111,13 @@ public class TextToSpeech {
 			mIpAddress, mPort);
 
 		} else {
-			Toast to = Toast.makeText(mContext, "Network Error", Toast.LENGTH_SHORT);
-			to.setGravity(Gravity.CENTER, 0, 0);
-			to.show();
+			Toast toast = Toast.makeText(mContext, "Network Error", Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 			return;
 		}
 		
-		Thread timer = null;
-		timer = new Thread(new Runnable() {
+		Thread requestThread = new Thread(new Runnable() {
 			int retval = 0;
 			// The thread keeps the session and player it started with, as destroy() may null the
 			// shared fields meanwhile.
@@ -182,7 +181,7 @@ public class TextToSpeech {
 				m_bPlaying = true;
 			}
 		});
-		timer.start();
+		requestThread.start();
 	}
 	
 	/**
