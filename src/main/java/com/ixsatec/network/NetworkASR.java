@@ -975,12 +975,11 @@ public class NetworkASR
         HttpResponse response = client.execute(request);
         
         // The response body is read as EUC-KR line by line, and each line gets a newline appended.
-        InputStreamReader tmp=new InputStreamReader(response.getEntity().getContent(), "EUC-KR"); 
-        BufferedReader reader=in=new BufferedReader(tmp); // closed in finally, which frees the link
+        in=new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "EUC-KR")); // closed in finally, which frees the link
         StringBuilder builder=new StringBuilder(); 
         String str;  
 
-        while ((str = reader.readLine()) != null) 
+        while ((str = in.readLine()) != null) 
         { 
             builder.append(str + "\n"); 
         } 
@@ -1087,7 +1086,7 @@ public class NetworkASR
 
              Enumeration<InetAddress> ips = networkInterface.getInetAddresses();
              while (ips.hasMoreElements()) {
-                 ia = (InetAddress) ips.nextElement();
+                 ia = ips.nextElement();
                  System.out.println(" Ipaddress " + (ia instanceof Inet6Address));
                  String address = ia.getHostAddress();
                  System.out.println(" ip address " + address + " active " + ia.getHostName());

@@ -73,7 +73,7 @@ public class SpeechRecognition {
 		if(!DecodingServiceKey(String.valueOf(iServiceType))) return false;
 		Log.d("LIBRARY","Library Ver 1.0.6");
 		audioManager =(AudioManager)context.getSystemService(
-				context.AUDIO_SERVICE);
+				Context.AUDIO_SERVICE);
 		VolumeMute(true); // mute the music stream
 		// The service type comes from the decoded key, not from the SERVICE_* constants directly.
 		mServiceType = ServiceKey;
