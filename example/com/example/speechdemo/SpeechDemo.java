@@ -1,6 +1,7 @@
 package com.example.speechdemo;
 
 import com.ixsatec.AppHost;
+import com.ixsatec.network.NetworkASR;
 import com.ixsatec.ui.SpeechRecognition;
 import com.ixsatec.ui.TextToSpeech;
 
@@ -30,10 +31,10 @@ public class SpeechDemo {
 		AppHost.set(recognition, "mMediaType", 1);
 		AppHost.set(recognition, "mServiceType", 1);
 		recognition.startRecognition();
-		host.waitFor(102, 10000);
+		host.waitFor(NetworkASR.MESSAGE_READY_OK, 10000);
 		Thread.sleep(1500); // the user speaks
 		recognition.stopVoiceRecordComplete();
-		host.waitFor(106, 10000);
+		host.waitFor(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE, 10000);
 		System.out.println("recognised: " + recognition.getResultArray());
 		recognition.destroy();
 
@@ -41,7 +42,7 @@ public class SpeechDemo {
 		TextToSpeech tts = new TextToSpeech();
 		tts.initialize(host.app, "안녕하세요, 반갑습니다", host.handler, "127.0.0.1", port);
 		tts.startPlay();
-		host.waitFor(111, 20000);
+		host.waitFor(NetworkASR.TTS_PLAY_COMPLETE, 20000);
 		System.out.println("text to speech messages: " + host.messages);
 		tts.closeTTS();
 	}

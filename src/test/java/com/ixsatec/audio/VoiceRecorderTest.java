@@ -35,11 +35,11 @@ public class VoiceRecorderTest {
 		VoiceRecorder recorder = VoiceRecorder.createInstance();
 		recorder.setNetworkASR(asr, host.app, host.handler);
 		assertEquals(1, recorder.VoiceRecordStart(null, host.handler, false));
-		host.waitFor(102, 10000);
+		host.waitFor(NetworkASR.MESSAGE_READY_OK, 10000);
 		Thread.sleep(1000);
 		recorder.VoiceRecordStop();
 		asr.NetworkASR_RecordComplete();
-		host.waitFor(106, 10000);
+		host.waitFor(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE, 10000);
 		recorder.VoiceTaskStop();
 		// the stand-in tells the 20 ms frames and bytes it got; a narrowband frame at quality 8 is 38 bytes
 		Matcher heard = Pattern.compile("음성 (\\d+)ms (\\d+)바이트").matcher(asr.ResultAnalysys().get(0));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixsatec.AppHost;
+import com.ixsatec.network.NetworkASR;
 
 import java.util.Arrays;
 
@@ -30,9 +31,9 @@ public class CopyOfSpeechRecognitionTest {
 		AppHost.set(recognition, "mMediaType", 2);
 		AppHost.set(recognition, "mServiceType", 1);
 		assertTrue(recognition.startRecognition());
-		host.waitFor(102, 10000);
+		host.waitFor(NetworkASR.MESSAGE_READY_OK, 10000);
 		recognition.stopVoiceRecordComplete();
-		host.waitFor(106, 10000);
+		host.waitFor(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE, 10000);
 		assertEquals(Arrays.asList("이영희"), recognition.getResultArray());
 		recognition.stopVoiceRecordCloseServer();
 	}

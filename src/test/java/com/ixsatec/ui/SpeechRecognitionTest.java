@@ -39,10 +39,10 @@ public class SpeechRecognitionTest {
 	/** Starts a recognition, speaks for speakMs once it is ready, and waits for its result. */
 	void recognise(long speakMs) throws Exception {
 		assertTrue(recognition.startRecognition());
-		host.waitFor(102, 10000);
+		host.waitFor(NetworkASR.MESSAGE_READY_OK, 10000);
 		Thread.sleep(speakMs);
 		recognition.stopVoiceRecordComplete();
-		host.waitFor(106, 10000);
+		host.waitFor(NetworkASR.MESSAGE_SUCCESS_RECOGNIZE, 10000);
 	}
 
 	@After
@@ -55,8 +55,8 @@ public class SpeechRecognitionTest {
 	public void recognisesTheVoiceSpokenUntilStopped() throws Exception {
 		behindKeyCheck(stub.port, 1, 1);
 		recognise(2000);
-		assertTrue(host.messages.contains(110));
-		assertTrue(host.messages.contains(104));
+		assertTrue(host.messages.contains(NetworkASR.MESSAGE_START_RECORD));
+		assertTrue(host.messages.contains(NetworkASR.MESSAGE_START_RECOGNIZE));
 		ArrayList<String> result = recognition.getResultArray();
 		assertEquals(1, result.size());
 		assertTrue(result.get(0), result.get(0).startsWith("음성 "));
@@ -79,7 +79,7 @@ public class SpeechRecognitionTest {
 	public void noServerListeningGives101() throws Exception {
 		behindKeyCheck(AppHost.freePort(), 1, 1);
 		assertTrue(recognition.startRecognition());
-		host.waitFor(101, 5000);
+		host.waitFor(NetworkASR.MESSAGE_CONNECT_CANNOT, 5000);
 	}
 
 	@Test

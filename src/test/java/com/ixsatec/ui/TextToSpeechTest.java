@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.ixsatec.AppHost;
+import com.ixsatec.network.NetworkASR;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -33,9 +34,9 @@ public class TextToSpeechTest {
 		TextToSpeech tts = new TextToSpeech();
 		assertTrue(tts.initialize(host.app, text, host.handler, "127.0.0.1", port));
 		tts.startPlay();
-		host.waitFor(111, 20000);
-		int start = host.messages.indexOf(112);
-		assertTrue(host.messages.toString(), start >= 0 && start < host.messages.indexOf(111));
+		host.waitFor(NetworkASR.TTS_PLAY_COMPLETE, 20000);
+		int start = host.messages.indexOf(NetworkASR.TTS_PLAY_START);
+		assertTrue(host.messages.toString(), start >= 0 && start < host.messages.indexOf(NetworkASR.TTS_PLAY_COMPLETE));
 		assertTrue(tts.getPlaying());
 		tts.closeTTS();
 		assertFalse(tts.getPlaying());
@@ -71,8 +72,8 @@ public class TextToSpeechTest {
 		TextToSpeech tts = new TextToSpeech();
 		tts.initialize(host.app, "안녕하세요", host.handler, "127.0.0.1", AppHost.freePort());
 		tts.startPlay();
-		host.waitFor(101, 5000);
-		assertEquals(0, host.messages.indexOf(101));
+		host.waitFor(NetworkASR.MESSAGE_CONNECT_CANNOT, 5000);
+		assertEquals(0, host.messages.indexOf(NetworkASR.MESSAGE_CONNECT_CANNOT));
 		tts.destroy(); // playback never started: the locks go all the same
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(0, shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
